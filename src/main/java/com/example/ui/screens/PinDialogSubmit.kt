@@ -1,0 +1,36 @@
+package com.example.ui.screens
+
+import android.content.Context
+import android.widget.Toast
+import androidx.compose.runtime.MutableState
+import com.example.data.remote.NetworkModule
+import org.json.JSONObject
+
+private suspend fun pinDialogSubmit(
+    ctx: Context,
+    onClose: () -> Unit,
+    hasPin: MutableState<Boolean>,
+    oldPin: MutableState<String>,
+    newPin: MutableState<String>,
+    busy: MutableState<Boolean>,
+) {
+    try {
+        // With a PIN already set, changing it needs the old one.
+        val res = if (hasPin.value) {
+            NetworkModule.apiService.pinChange(mapOf("oldPin" to oldPin.value, "newPin" to newPin.value))
+        } else {
+            NetworkModule.apiService.pinSet(mapOf("pin" to newPin.value))
+        }
+        // Failed responses carry their text in the error body.
+        val body = if (res.isSuccessful) res.body()?.string() else res.errorBody()?.string()
+        // Unparseable bodies give an empty message, so the fallback text shows.
+        val msg = try { JSONObject(body ?: "{}").optString("message") } catch (e: Exception) { "" }
+        Toast.makeText(ctx, msg.ifBlank { if (res.isSuccessful) "Ho gaya" else "Error ${res.code()}" }, Toast.LENGTH_LONG).show()
+        if (res.isSuccessful) onClose()
+    } catch (e: Exception) {
+        Toast.makeText(ctx, "Network error", Toast.LENGTH_LONG).show()
+    } finally {
+        // Clears busy even after a network exception.
+        busy.value = false
+    }
+}

@@ -1,0 +1,16 @@
+package com.example.ui.screens
+
+import android.content.Context
+import androidx.navigation.NavController
+import com.example.data.SessionManager
+import com.example.data.remote.NetworkModule
+import com.example.navigation.Screen
+
+private suspend fun profileLogout(context: Context, navController: NavController) {
+    SessionManager(context).clearSession()
+    NetworkModule.setAuthToken(null)
+    navController.navigate(Screen.Login.route) {
+        // Pop the whole back stack, so Back cannot return to signed-in screens.
+        popUpTo(0) { inclusive = true }
+    }
+}

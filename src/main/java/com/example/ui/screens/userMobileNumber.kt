@@ -1,0 +1,10 @@
+package com.example.ui.screens
+
+import android.content.Context
+import kotlinx.coroutines.flow.first
+
+/**
+ * Suspends until the session's mobile flow emits once. Throws if it completes empty.
+ */
+internal suspend fun userMobileNumber(walletContext: Context): String =
+    com.example.data.SessionManager(walletContext).userMobileFlow.first()
