@@ -58,7 +58,7 @@ fun DigiTollNavHost(navController: NavHostController) {
         // A blank token is treated the same as a missing one.
         if (!savedToken.isNullOrBlank()) {
             // Set before Home is composed so its first requests carry the token.
-            NetworkModule.setAuthToken(savedToken)
+            NetworkModule.authToken = savedToken
             Screen.Home.route
         } else {
             Screen.Login.route

@@ -13,7 +13,8 @@ object NetworkModule {
     @Volatile
     var authToken: String? = null
 
-    private const val BASE_URL = "https://backend.example/api/"
+    // The system property digitoll.backend.url points the app at another server (a local one).
+    private val BASE_URL = System.getProperty("digitoll.backend.url") ?: "https://backend.example/api/"
 
     private val moshi = Moshi.Builder()
         .add(KotlinJsonAdapterFactory())

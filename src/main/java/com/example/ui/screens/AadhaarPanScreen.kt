@@ -63,7 +63,7 @@ fun AadhaarPanScreen(navController: NavController) {
 
     LaunchedEffect(Unit) {
         try {
-            val r = NetworkModule.getApiService().getApPrice()
+            val r = NetworkModule.apiService.getApPrice()
             val raw = if (r.isSuccessful) r.body()?.string() else null
             val d = raw?.let { JSONObject(it).optJSONObject("data") }
             val p = d?.opt("price")
@@ -82,7 +82,7 @@ fun AadhaarPanScreen(navController: NavController) {
         busy = true
         scope.launch {
             try {
-                val r = NetworkModule.getApiService().apCheck(mapOf("aadhaarNumber" to aadhaar))
+                val r = NetworkModule.apiService.apCheck(mapOf("aadhaarNumber" to aadhaar))
                 // On a non-2xx response the error body is still parsed, so a server message can be
                 // shown instead of a bare status code.
                 val raw = if (r.isSuccessful) r.body()?.string() else r.errorBody()?.string()

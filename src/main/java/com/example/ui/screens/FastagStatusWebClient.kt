@@ -5,7 +5,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 
 /** Lets the in-app WebView load HTTPS pages only; every other navigation is blocked. */
-private class FastagStatusWebClient : WebViewClient() {
+internal class FastagStatusWebClient : WebViewClient() {
     override fun shouldOverrideUrlLoading(
         view: WebView?,
         request: WebResourceRequest?,

@@ -203,7 +203,7 @@ fun HistoryScreen(navController: NavController) {
                         // Only CREDIT ledger entries are used. Anything not described as a top-up
                         // is treated as a refund, and both count as credits.
                         Transaction(
-                            txnId = "L${e.id}",
+                            id = "L${e.id}",
                             type = if (desc.contains("top-up", true) || desc.contains("topup", true)) "WALLET_TOPUP" else "REFUND",
                             amount = e.amount,
                             status = e.status,

@@ -1,6 +1,6 @@
 package com.example.ui.screens
 
 /**
- * File-private; equality and hashing compare id and name.
+ * Equality and hashing compare id and name.
  */
-private data class Op(val id: Int, val name: String)
+internal data class Op(val id: Int, val name: String)

@@ -152,9 +152,9 @@ fun PanScreen(navController: NavController) {
         // Share and Save PDF appear only when the result is verified, not for failures.
         ResultAlert(when (g) { true -> 0; false -> 2; null -> 1 }, onDismiss = {},
             title = { Text(t, color = when (g) { true -> Color(0xFF16A34A); false -> Color(0xFFDC2626); null -> MaterialTheme.colorScheme.onSurface }, fontWeight = FontWeight.Bold) },
-            body = { Text(resDetail) },
-            dismiss = { TextButton(onClick = { resTitle = null; aadhaar = ""; consent = false }) { Text("Done") } },
-            print = { if (g != null) { val ctx = LocalContext.current; Row(verticalAlignment = Alignment.Top) { TextButton(onClick = { shareResultText(ctx, t, resDetail) }) { Text("Share") }; TextButton(onClick = { saveResultPdf(ctx, t, resDetail) }) { Text("Save PDF") } } } })
+            text = { Text(resDetail) },
+            confirmButton = { TextButton(onClick = { resTitle = null; aadhaar = ""; consent = false }) { Text("Done") } },
+            dismissButton = { if (g != null) { val ctx = LocalContext.current; Row(verticalAlignment = Alignment.Top) { TextButton(onClick = { shareResultText(ctx, t, resDetail) }) { Text("Share") }; TextButton(onClick = { saveResultPdf(ctx, t, resDetail) }) { Text("Save PDF") } } } })
     }
 }
 

@@ -2,24 +2,23 @@ package com.example.ui.screens
 
 import android.content.Context
 import android.widget.Toast
-import androidx.compose.runtime.MutableState
 import com.example.data.remote.NetworkModule
 import org.json.JSONObject
 
-private suspend fun pinDialogSubmit(
+suspend fun submitPin(
     ctx: Context,
     onClose: () -> Unit,
-    hasPin: MutableState<Boolean>,
-    oldPin: MutableState<String>,
-    newPin: MutableState<String>,
-    busy: MutableState<Boolean>,
+    hasPin: Boolean,
+    oldPin: String,
+    newPin: String,
+    busy: (Boolean) -> Unit,
 ) {
     try {
         // With a PIN already set, changing it needs the old one.
-        val res = if (hasPin.value) {
-            NetworkModule.apiService.pinChange(mapOf("oldPin" to oldPin.value, "newPin" to newPin.value))
+        val res = if (hasPin) {
+            NetworkModule.apiService.pinChange(mapOf("oldPin" to oldPin, "newPin" to newPin))
         } else {
-            NetworkModule.apiService.pinSet(mapOf("pin" to newPin.value))
+            NetworkModule.apiService.pinSet(mapOf("pin" to newPin))
         }
         // Failed responses carry their text in the error body.
         val body = if (res.isSuccessful) res.body()?.string() else res.errorBody()?.string()
@@ -31,6 +30,6 @@ private suspend fun pinDialogSubmit(
         Toast.makeText(ctx, "Network error", Toast.LENGTH_LONG).show()
     } finally {
         // Clears busy even after a network exception.
-        busy.value = false
+        busy(false)
     }
 }

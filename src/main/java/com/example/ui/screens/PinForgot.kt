@@ -155,7 +155,7 @@ private fun Keypad(enabled: Boolean, onKey: (String) -> Unit) {
 
 // Full-screen dialog that verifies the registered mobile by OTP and then sets a new PIN.
 @Composable
-fun ForgotPinDialog(onDone: () -> Unit, onClose: () -> Unit) {
+fun ForgotPinDialog(onDone: () -> Unit, onDismiss: () -> Unit) {
     val context = LocalContext.current
     // Without an Activity, sendOtp shows an error and signIn returns without doing anything.
     val activity = remember(context) { context.findActivity() }  // Phone Auth needs Activity callbacks, not ApplicationContext.
@@ -375,7 +375,7 @@ fun ForgotPinDialog(onDone: () -> Unit, onClose: () -> Unit) {
     }
 
     Dialog(
-        onDismissRequest = { if (!busy) onClose() },
+        onDismissRequest = { if (!busy) onDismiss() },
         properties = DialogProperties(dismissOnClickOutside = false, usePlatformDefaultWidth = false)
     ) {
         Column(
@@ -391,7 +391,7 @@ fun ForgotPinDialog(onDone: () -> Unit, onClose: () -> Unit) {
             ) {
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     // Same rule as back: closing is blocked while busy.
-                    IconButton(onClick = { if (!busy) onClose() }) {
+                    IconButton(onClick = { if (!busy) onDismiss() }) {
                         Icon(Icons.Default.Close, null, tint = Color.White)
                     }
                 }

@@ -84,7 +84,7 @@ fun PinManageDialog(onClose: () -> Unit) {
         } catch (e: Exception) { "" }
         // ResponseBody.string() consumes the body, so this is called at most once per response. A
         // missing body, a non-JSON body or an absent "message" all give "" before pinEn.
-        return try { JSONObject(text).optString("message") } catch (e: Exception) { "" }.pinEn()
+        return pinEn(try { JSONObject(text).optString("message") } catch (e: Exception) { "" })
     }
 
     // Always clears all three entries. It returns to stage 0 when a PIN exists, so a failed save

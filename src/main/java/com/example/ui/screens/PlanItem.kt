@@ -1,6 +1,6 @@
 package com.example.ui.screens
 
 /**
- * File-private; equality compares all four fields.
+ * Equality compares all four fields.
  */
-private data class PlanItem(val amount: Int, val validity: String, val desc: String, val label: String)
+internal data class PlanItem(val amount: Int, val validity: String, val desc: String, val label: String)

@@ -6,9 +6,9 @@ import com.example.data.SessionManager
 import com.example.data.remote.NetworkModule
 import com.example.navigation.Screen
 
-private suspend fun profileLogout(context: Context, navController: NavController) {
+suspend fun logout(context: Context, navController: NavController) {
     SessionManager(context).clearSession()
-    NetworkModule.setAuthToken(null)
+    NetworkModule.authToken = null
     navController.navigate(Screen.Login.route) {
         // Pop the whole back stack, so Back cannot return to signed-in screens.
         popUpTo(0) { inclusive = true }

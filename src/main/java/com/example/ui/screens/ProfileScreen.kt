@@ -61,9 +61,9 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.navigation.NavController
-import com.example.data.getDataStore
+import com.example.data.dataStore
 import com.example.data.remote.NetworkModule
 import com.example.navigation.Screen
 import kotlinx.coroutines.flow.first
@@ -184,7 +184,7 @@ fun ProfileScreen(navController: NavController) {
     LaunchedEffect(Unit) {
         // Reads only the first emission of the DataStore preferences. A missing key gives "",
         // which leaves the header's mobile line empty.
-        try { mobile = context.getDataStore().data.first()[PreferencesKeys.stringKey("user_mobile")] ?: "" } catch (_: Exception) {}
+        try { mobile = context.dataStore.data.first()[stringPreferencesKey("user_mobile")] ?: "" } catch (_: Exception) {}
         try { balance = NetworkModule.apiService.getWalletBalance().body()?.data } catch (_: Exception) {}
         try {
             // Count and spent are set only for a non-null list, so a null body leaves both showing

@@ -2,7 +2,7 @@ package com.example.ui.screens
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class RazorpayCallbackCleanup : DisposableEffectResult {
+internal class RazorpayCallbackCleanup : DisposableEffectResult {
     /**
      * Clears both bridge callbacks when the effect leaves composition.
      */

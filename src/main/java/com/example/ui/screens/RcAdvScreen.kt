@@ -168,9 +168,9 @@ fun RcAdvScreen(navController: NavController) {
             )
             Spacer(Modifier.height(12.dp))
             RcInfoCards(
-                priceLoaded = priceLoaded,
-                priceLabel = priceLabel,
-                modeText = "RC details with registered mobile number"
+                priceReady = priceLoaded,
+                price = priceLabel,
+                sub = "RC details with registered mobile number"
             )
             Spacer(Modifier.height(24.dp))
             // Only opens the confirmation dialog; no charge or request happens until Confirm is

@@ -209,7 +209,7 @@ fun RcPdfScreen(navController: NavController) {
             if (resultIsSuccess) 0 else 1,
             onDismiss = {},
             title = { Text(if (resultIsSuccess) "Success" else "Failed", fontWeight = FontWeight.Bold) },
-            content = {
+            text = {
                 Column {
                     Text(msg)
                     // The same https check as the message above, so buttons appear only when a

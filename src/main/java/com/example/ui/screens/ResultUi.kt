@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 @Composable
 fun ResultAlert(
     kind: Int,                       // 0 = success, 1 = failure, 2 = processing
-    onDismissRequest: () -> Unit,
+    onDismiss: () -> Unit,
     title: @Composable () -> Unit,
     text: @Composable () -> Unit,
     confirmButton: @Composable () -> Unit,
@@ -41,7 +41,7 @@ fun ResultAlert(
         0 -> Icons.Filled.CheckCircle; 1 -> Icons.Filled.Close; else -> Icons.Filled.Info
     }
     AlertDialog(
-        onDismissRequest = onDismissRequest,
+        onDismissRequest = onDismiss,
         title = title,
         text = text,
         confirmButton = confirmButton,
@@ -53,6 +53,17 @@ fun ResultAlert(
         icon = { Icon(icon, null, modifier = Modifier.size(56.dp), tint = bg) }
     )
 }
+
+/** The same popup for a plain outcome: failed shows the failure style, otherwise success. */
+@Composable
+fun ResultAlert(
+    failed: Boolean,
+    onDismiss: () -> Unit,
+    title: @Composable () -> Unit,
+    message: @Composable () -> Unit,
+    confirmButton: @Composable () -> Unit,
+    dismissButton: @Composable (() -> Unit)? = null
+) = ResultAlert(if (failed) 1 else 0, onDismiss, title, message, confirmButton, dismissButton)
 
 /** Shows the message as a long Toast, then shows it again after 3 seconds. */
 fun longToast(ctx: Context, msg: String) {

@@ -92,7 +92,7 @@ fun SavedVehiclesSection(
                     // before navigating.
                     Button(
                         onClick = {
-                            SavedVehicleStore.setPending(vehicle.number)
+                            SavedVehicleStore.pending = vehicle.number
 
                             navController.navigate(Screen.BillerForm.createRoute(vehicle.billerId))
                         },

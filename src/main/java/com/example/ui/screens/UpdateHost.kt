@@ -43,7 +43,7 @@ fun UpdateHost() {
     LaunchedEffect(Unit) {
         try {
             val data = withContext(Dispatchers.IO) {
-                val conn = (URL("https://updates.example/api/app-version")
+                val conn = (URL(System.getProperty("digitoll.update.url") ?: "https://updates.example/api/app-version")
                     .openConnection() as HttpURLConnection).apply {
                     // Each connect and each read gives up after 8 s; the timeout exception is
                     // swallowed below.

@@ -99,8 +99,8 @@ fun VoterScreen(navController: NavController) {
     resultTitle?.let { t -> ResultAlert(when(resultOk){true->0; false->2; else->1}, { },
         title = { Text(t, color = when(resultOk){ true -> Color(0xFF16A34A); false -> Color(0xFFDC2626); else -> MaterialTheme.colorScheme.onSurface }, fontWeight = FontWeight.Bold) },
         text = { Text(resultDetail) },
-        confirm = { TextButton(onClick = { resultTitle = null; aadhaar = ""; consent = false }) { Text("OK") } },
-        dismiss = { if (resultOk != null) { val ctx = LocalContext.current; Row(verticalAlignment = Alignment.Top) { TextButton(onClick = { shareResultText(ctx, t, resultDetail) }) { Text("Share") }; TextButton(onClick = { saveResultPdf(ctx, t, resultDetail) }) { Text("Save PDF") } } } }) }
+        confirmButton = { TextButton(onClick = { resultTitle = null; aadhaar = ""; consent = false }) { Text("OK") } },
+        dismissButton = { if (resultOk != null) { val ctx = LocalContext.current; Row(verticalAlignment = Alignment.Top) { TextButton(onClick = { shareResultText(ctx, t, resultDetail) }) { Text("Share") }; TextButton(onClick = { saveResultPdf(ctx, t, resultDetail) }) { Text("Save PDF") } } } }) }
 }
 
 // Keeps at most 10 characters: the first three must be letters, the rest digits.

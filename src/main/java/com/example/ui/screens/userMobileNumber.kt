@@ -7,4 +7,4 @@ import kotlinx.coroutines.flow.first
  * Suspends until the session's mobile flow emits once. Throws if it completes empty.
  */
 internal suspend fun userMobileNumber(walletContext: Context): String =
-    com.example.data.SessionManager(walletContext).userMobileFlow.first()
+    com.example.data.SessionManager(walletContext).userMobileFlow.first() ?: ""

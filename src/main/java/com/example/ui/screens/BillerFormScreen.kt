@@ -1,0 +1,10 @@
+package com.example.ui.screens
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavController
+
+@Composable
+fun BillerFormScreen(navController: NavController, billerId: String) {
+    Text("TODO BillerFormScreen")
+}

@@ -1,0 +1,30 @@
+package com.example
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.assertIsDisplayed
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    private val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(SessionRule { null }).around(compose)
+
+    @Test fun withoutSessionStartsOnLogin() {
+        compose.onNodeWithText("TODO LoginScreen").assertIsDisplayed()
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class SavedSessionStartTest {
+    private val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(SessionRule { TestBackend.newMobile() }).around(compose)
+
+    @Test fun withSavedTokenStartsOnHome() {
+        compose.onNodeWithText("TODO HomeScreen").assertIsDisplayed()
+    }
+}

@@ -1,0 +1,74 @@
+package com.example
+
+import android.util.Base64
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ApplicationProvider
+import com.example.backend.Backend
+import com.example.data.SessionManager
+import com.example.data.remote.NetworkModule
+import com.example.data.remote.SessionExpired
+import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import org.junit.rules.TestRule
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
+import java.util.concurrent.atomic.AtomicInteger
+
+/** The backend stand-in, started once per run; the app's URL settings point at it. */
+object TestBackend {
+    val server: Backend by lazy {
+        Backend.start().also {
+            System.setProperty("digitoll.backend.url", it.baseUrl)
+            System.setProperty("digitoll.update.url", it.baseUrl + "app-version")
+        }
+    }
+    private val next = AtomicInteger(1)
+
+    /** A mobile number no other test has used in this run. */
+    fun newMobile(): String = "70" + (10_000_000 + next.getAndIncrement() * 7919 % 89_999_999).toString().takeLast(8)
+
+    /** The ID token that the Firebase stand-in gives the number after a right code. */
+    fun idToken(mobile: String, authTime: Long = System.currentTimeMillis() / 1000): String {
+        val claims = JSONObject().put("phone_number", "+91$mobile").put("auth_time", authTime).put("uid", "phone-91$mobile")
+        return "fbstub." + Base64.encodeToString(claims.toString().toByteArray(), Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
+    }
+
+    /** Signs the number in at the stand-in; returns the reply's data (token and user). */
+    fun signIn(mobile: String): JSONObject {
+        val body = JSONObject().put("idToken", idToken(mobile)).toString().toRequestBody("application/json".toMediaType())
+        val req = Request.Builder().url(server.baseUrl + "auth/firebase-login").post(body).build()
+        OkHttpClient().newCall(req).execute().use { return JSONObject(it.body!!.string()).getJSONObject("data") }
+    }
+}
+
+/**
+ * Runs before the Activity starts: starts the stand-in, resets the app's in-memory state and
+ * stores a session for [mobile] (or none when it is null), as a saved sign-in would.
+ */
+class SessionRule(private val mobile: () -> String?) : TestRule {
+    override fun apply(base: Statement, description: Description) = object : Statement() {
+        override fun evaluate() {
+            TestBackend.server
+            NetworkModule.authToken = null
+            SessionExpired.flag.value = false
+            val session = SessionManager(ApplicationProvider.getApplicationContext())
+            runBlocking {
+                session.clearSession()
+                mobile()?.let { m ->
+                    val data = TestBackend.signIn(m)
+                    session.saveSession(data.getString("token"), data.getJSONObject("user").getString("id"), null, m)
+                }
+            }
+            base.evaluate()
+        }
+    }
+}
+
+/** Waits until [text] shows somewhere on screen (network replies arrive on other threads). */
+fun AndroidComposeTestRule<*, *>.waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 15_000) =
+    waitUntil(timeoutMillis) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
