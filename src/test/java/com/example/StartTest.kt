@@ -1,8 +1,6 @@
 package com.example
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.assertIsDisplayed
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -15,7 +13,7 @@ class StartTest {
     @get:Rule val rules: RuleChain = RuleChain.outerRule(SessionRule { null }).around(compose)
 
     @Test fun withoutSessionStartsOnLogin() {
-        compose.onNodeWithText("TODO LoginScreen").assertIsDisplayed()
+        compose.waitForText("Mobile Number")
     }
 }
 
@@ -25,6 +23,6 @@ class SavedSessionStartTest {
     @get:Rule val rules: RuleChain = RuleChain.outerRule(SessionRule { TestBackend.newMobile() }).around(compose)
 
     @Test fun withSavedTokenStartsOnHome() {
-        compose.onNodeWithText("TODO HomeScreen").assertIsDisplayed()
+        compose.waitForText("Docs & Others")
     }
 }

@@ -8,6 +8,7 @@ import com.example.backend.Backend
 import com.example.data.SessionManager
 import com.example.data.remote.NetworkModule
 import com.example.data.remote.SessionExpired
+import com.example.ui.screens.BalanceVisibility
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -56,6 +57,7 @@ class SessionRule(private val mobile: () -> String?) : TestRule {
             TestBackend.server
             NetworkModule.authToken = null
             SessionExpired.flag.value = false
+            BalanceVisibility.hidden.value = false
             val session = SessionManager(ApplicationProvider.getApplicationContext())
             runBlocking {
                 session.clearSession()

@@ -13,6 +13,12 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.History
+import androidx.compose.material.icons.filled.Home
+import androidx.compose.material.icons.filled.LocalOffer
+import androidx.compose.material.icons.filled.Person
+import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Surface
@@ -177,11 +183,11 @@ fun ServiceSectionsV2(categories: List<ServiceCategory>, navController: NavContr
             ) {
                 Column(horizontalAlignment = Alignment.Start) {
                     Surface(modifier = Modifier.fillMaxWidth(), color = sectionColors[sec]) {
-                        // The transport count adds 3 for BuyFastagTile, FastagStatusTile and
-                        // ENoticeTile; with 5 categories the header reads "Transport & Others
-                        // (8)".
+                        // The transport count adds the extra tiles that fit in the last row's free
+                        // slots (at most 3); with 5 categories the header reads "Transport &
+                        // Others (8)".
                         Text(
-                            "$prefix (${items.size + if (prefix.startsWith("Transport")) 3 else 0})",
+                            "$prefix (${items.size + if (prefix.startsWith("Transport")) minOf(3, (4 - items.size % 4) % 4) else 0})",
                             modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp),
                             color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Bold
                         )
@@ -285,9 +291,10 @@ fun DocsSection(navController: NavController) {
             }
             Row(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
                 VoterTile(navController)
-                // Three spacers fill out the row so it keeps four equal-weight slots, like the row
+                UpiTile(navController)
+                // Two spacers fill out the row so it keeps four equal-weight slots, like the row
                 // above.
-                repeat(3) { Spacer(Modifier.weight(1f)) }
+                repeat(2) { Spacer(Modifier.weight(1f)) }
             }
         }
         }
@@ -304,27 +311,27 @@ fun HomeBottomBar(navController: NavController) {
         NavigationBarItem(
                 selected = true, 
                 onClick = { /* Already Home */ },
-                icon = {}, 
-                label = {}
+                icon = { Icon(Icons.Default.Home, null) }, 
+                label = { Text("Home") }
         )
         NavigationBarItem(
                 selected = false, 
                 onClick = { navController.navigate(Screen.History.route) },
-                icon = {}, 
-                label = {}
+                icon = { Icon(Icons.Default.History, null) }, 
+                label = { Text("History") }
         )
         // Offers has no screen; tapping it only shows a toast.
         NavigationBarItem(
                 selected = false, 
                 onClick = { Toast.makeText(context, "Offers: Coming soon", Toast.LENGTH_SHORT).show() },
-                icon = {}, 
-                label = {}
+                icon = { Icon(Icons.Default.LocalOffer, null) }, 
+                label = { Text("Offers") }
         )
         NavigationBarItem(
                 selected = false, 
                 onClick = { navController.navigate(Screen.Profile.route) },
-                icon = {}, 
-                label = {}
+                icon = { Icon(Icons.Default.Person, null) }, 
+                label = { Text("Profile") }
         )
     }
 }
