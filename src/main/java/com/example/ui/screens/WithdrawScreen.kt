@@ -62,6 +62,8 @@ import com.example.navigation.Screen
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.AlertDialog
+import androidx.compose.runtime.LaunchedEffect
 
 private fun readIndex(state: MutableState<Int>): Int = state.value
 private fun writeIndex(state: MutableState<Int>, v: Int) { state.value = v }
@@ -358,6 +360,8 @@ fun WithdrawScreen(navController: NavController, modifier: Modifier = Modifier) 
 
     val userName = remember { mutableStateOf("") }
     val userId = remember { mutableStateOf("") }
+    // False shows the KYC notice; the server refuses a request without KYC.
+    val kycVerified = remember { mutableStateOf(true) }
 
     val termsAccepted = remember { mutableStateOf(false) }
 
@@ -372,18 +376,37 @@ fun WithdrawScreen(navController: NavController, modifier: Modifier = Modifier) 
     val chequeLauncher =
             rememberLauncherForActivityResult(
                     contract = ActivityResultContracts.OpenDocument(),
-                    onResult = { uri ->
-                        if (uri != null) {
-                            chequeUri.value = uri
-                            val name = uri.toString().split("/").last().split("?").first()
-                            chequeName.value = name
-                        }
-                    }
+                    onResult = { uri -> onChequePicked(context, chequeUri, chequeName, uri) }
             )
+
+    // Loads the balance, minimum, KYC flag, any open request and past requests; runs again
+    // whenever reloadKey changes.
+    LaunchedEffect(reloadKey.value) {
+        loading.value = true
+        errorMessage.value = ""
+        try {
+            val resp = NetworkModule.apiService.getWithdrawStatus()
+            val body = wdBody(resp)
+            val data = if (resp.isSuccessful) try { JSONObject(body).optJSONObject("data") } catch (e: Exception) { null } else null
+            if (data == null) errorMessage.value = wdMsg(body, "Could not load withdraw details (HTTP ${resp.code()}).")
+            else {
+                balance.value = data.optDouble("balance", 0.0)
+                minimumBalance.value = data.optDouble("minAmount", 0.0)
+                kycVerified.value = data.optBoolean("kycVerified", false)
+                userName.value = data.optString("name")
+                userId.value = data.optString("userId")
+                // The key is absent when no request is open.
+                activeRequest.value = data.optJSONObject("activeRequest")
+                history.value = data.optJSONArray("history")?.let { a -> List(a.length()) { a.getJSONObject(it) } } ?: emptyList()
+                balanceReady.value = true
+            }
+        } catch (e: Exception) { errorMessage.value = "Network or server problem. Please try again." }
+        finally { loading.value = false }
+    }
 
     Scaffold(
             modifier = modifier.fillMaxSize(),
-            topBar = { TopAppBar(title = { Text("Withdraw") }) }
+            topBar = { withdrawTopBar(step, navController) }
     ) { pad ->
         if (loading.value) {
             Column(
@@ -398,7 +421,7 @@ fun WithdrawScreen(navController: NavController, modifier: Modifier = Modifier) 
                     horizontalAlignment = Alignment.Start
             ) {
                 Text(errorMessage.value, color = Color(0xFFDC2626))
-                TextButton(onClick = { reloadKey.value++ }) {
+                TextButton(onClick = { incrementCount(reloadKey) }) {
                     Text("Retry")
                 }
             }
@@ -415,20 +438,22 @@ fun WithdrawScreen(navController: NavController, modifier: Modifier = Modifier) 
                             colors = CardDefaults.cardColors(
                                     containerColor = Color(0xFFEFF6FF)
                             )
-                    ) {
-                        Text("Available balance")
-                        Text(
-                                "\u20b9${wdMoney(balance.value)}",
-                                fontSize = 24.sp,
-                                fontWeight = FontWeight.Bold
-                        )
-                    }
+                    ) { walletBalanceContent(balance) }
                     Card(
                             modifier = Modifier.fillMaxWidth(),
                             colors = CardDefaults.cardColors(
                                     containerColor = Color(0xFFFFF7ED)
                             )
                     ) { Text("Your payout details are only used to send you the money.") }
+
+                    if (!kycVerified.value) {
+                        Card(
+                                modifier = Modifier.fillMaxWidth(),
+                                colors = CardDefaults.cardColors(
+                                        containerColor = Color(0xFFFEF2F2)
+                                )
+                        ) { kycNoticeContent(navController) }
+                    }
 
                     // A non-null open request also disables Continue below. Only one request may
                     // be open at a time.
@@ -438,12 +463,7 @@ fun WithdrawScreen(navController: NavController, modifier: Modifier = Modifier) 
                                 colors = CardDefaults.cardColors(
                                         containerColor = Color(0xFFFEF9C3)
                                 )
-                        ) {
-                            Text("You already have an open request", fontWeight = FontWeight.Bold)
-                            // optString yields "" when the key is absent, so this can read
-                            // "Status: " with no value.
-                            Text("Status: ${request.optString("status")}")
-                        }
+                        ) { pendingPayoutContent(request) }
                     }
 
                     // While the balance is not ready, Continue stays disabled whatever the balance
@@ -509,7 +529,7 @@ fun WithdrawScreen(navController: NavController, modifier: Modifier = Modifier) 
                                     }
 
                             Card(modifier = Modifier.fillMaxWidth()) {
-                                Text(status, color = color)
+                                WithdrawItemContent(past, status, color)
                             }
                         }
                     }
@@ -534,10 +554,7 @@ fun WithdrawScreen(navController: NavController, modifier: Modifier = Modifier) 
                             ) { Text("UPI") }
                         } else {
                             OutlinedButton(
-                                    onClick = {
-                                        method.value = "UPI"
-                                        formError.value = ""
-                                    },
+                                    onClick = { selectUpi(method, formError) },
                                     modifier = Modifier.weight(1f)
                             ) { Text("UPI") }
                         }
@@ -549,10 +566,7 @@ fun WithdrawScreen(navController: NavController, modifier: Modifier = Modifier) 
                             ) { Text("Bank") }
                         } else {
                             OutlinedButton(
-                                    onClick = {
-                                        method.value = "BANK"
-                                        formError.value = ""
-                                    },
+                                    onClick = { selectBank(method, formError) },
                                     modifier = Modifier.weight(1f)
                             ) { Text("Bank") }
                         }
@@ -563,7 +577,7 @@ fun WithdrawScreen(navController: NavController, modifier: Modifier = Modifier) 
                     if (method.value == "UPI") {
                         OutlinedTextField(
                                 value = upiId.value,
-                                onValueChange = { upiId.value = it },
+                                onValueChange = { onTrimmedInput(upiId, it) },
                                 modifier = Modifier.fillMaxWidth(),
                                 label = { Text("UPI ID") },
                                 singleLine = true
@@ -571,14 +585,14 @@ fun WithdrawScreen(navController: NavController, modifier: Modifier = Modifier) 
                     } else {
                         OutlinedTextField(
                                 value = holderName.value,
-                                onValueChange = { holderName.value = it },
+                                onValueChange = { onRawInput(holderName, it) },
                                 modifier = Modifier.fillMaxWidth(),
                                 label = { Text("Account holder name") },
                                 singleLine = true
                         )
                         OutlinedTextField(
                                 value = accountNumber.value,
-                                onValueChange = { accountNumber.value = it },
+                                onValueChange = { onAccountDigitsInput(accountNumber, it) },
                                 modifier = Modifier.fillMaxWidth(),
                                 label = { Text("Account number") },
                                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
@@ -586,7 +600,7 @@ fun WithdrawScreen(navController: NavController, modifier: Modifier = Modifier) 
                         )
                         OutlinedTextField(
                                 value = confirmAccount.value,
-                                onValueChange = { confirmAccount.value = it },
+                                onValueChange = { onConfirmDigitsInput(confirmAccount, it) },
                                 modifier = Modifier.fillMaxWidth(),
                                 label = { Text("Confirm account number") },
                                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
@@ -594,7 +608,7 @@ fun WithdrawScreen(navController: NavController, modifier: Modifier = Modifier) 
                         )
                         OutlinedTextField(
                                 value = ifsc.value,
-                                onValueChange = { ifsc.value = it },
+                                onValueChange = { onIfscInput(ifsc, it) },
                                 modifier = Modifier.fillMaxWidth(),
                                 label = { Text("IFSC code") },
                                 singleLine = true
@@ -613,50 +627,23 @@ fun WithdrawScreen(navController: NavController, modifier: Modifier = Modifier) 
                             fontSize = 13.sp
                     )
                     OutlinedButton(
-                            onClick = { chequeLauncher.launch(arrayOf("image/*", "application/pdf")) },
+                            onClick = { launchFilePicker(chequeLauncher) },
                             modifier = Modifier.fillMaxWidth()
                     ) {
-                        // Once a file is picked, its derived name replaces the prompt so the user
+                        // Once a file is picked, its display name replaces the prompt so the user
                         // sees what will be sent.
-                        Text(
-                                if (chequeUri.value == null) {
-                                    "Upload cancelled cheque"
-                                } else {
-                                    chequeName.value
-                                }
-                        )
+                        ChequeButtonLabel(chequeUri, chequeName)
                     }
 
                     if (formError.value.length > 0) {
                         Text(formError.value, color = Color(0xFFDC2626))
                     }
 
-                    // The first matching rule wins, so one message shows at a time. Blank fields
-                    // are reported before the account mismatch, and the cheque check runs last.
-                    // isBlank treats whitespace-only input as empty.
+                    // The first failing rule of validate() shows, and the screen moves to review
+                    // only when every rule passed.
                     Button(
                             onClick = {
-                                formError.value =
-                                        when {
-                                            method.value == "UPI" && upiId.value.isBlank() ->
-                                                    "Enter your UPI ID."
-                                            method.value == "BANK" &&
-                                                    (holderName.value.isBlank() ||
-                                                            accountNumber.value.isBlank() ||
-                                                            ifsc.value.isBlank()) ->
-                                                    "Fill in all bank details."
-                                            // This is an exact string compare with no trimming, so
-                                            // "1234 " and "1234" count as a mismatch.
-                                            method.value == "BANK" && accountNumber.value != confirmAccount.value ->
-                                                    "Account numbers do not match."
-                                            chequeUri.value == null -> "Upload a cancelled cheque."
-                                            else -> ""
-                                        }
-                                if (formError.value.isEmpty()) {
-                                    // The screen only moves to review when every rule passed and
-                                    // the error is empty.
-                                    step.value = 2
-                                }
+                                submitWithdrawal(method, upiId, holderName, accountNumber, confirmAccount, ifsc, chequeUri, formError, step)
                             },
                             modifier = Modifier.fillMaxWidth()
                     ) {
@@ -672,17 +659,7 @@ fun WithdrawScreen(navController: NavController, modifier: Modifier = Modifier) 
                         Text("Review your request", fontWeight = FontWeight.Bold)
                         // The amount is always the full current balance; the user never enters a
                         // separate amount.
-                        Text("Amount: \u20b9${wdMoney(balance.value)}")
-                        Text("Name: ${userName.value}")
-                        if (method.value == "UPI") {
-                            Text("UPI ID: ${upiId.value}")
-                        } else {
-                            Text("Account holder: ${holderName.value}")
-                            Text("Account number: ${accountNumber.value}")
-                            Text("IFSC: ${ifsc.value}")
-                        }
-                        // This shows the derived display name, not the full URI.
-                        Text("Cheque: ${chequeName.value}")
+                        CardContent(balance, userName, method, upiId, holderName, accountNumber, ifsc, chequeName)
                     }
                     Card(
                             modifier = Modifier.fillMaxWidth(),
@@ -697,7 +674,7 @@ fun WithdrawScreen(navController: NavController, modifier: Modifier = Modifier) 
                         // The confirm button is enabled only while this is checked.
                         Checkbox(
                                 checked = termsAccepted.value,
-                                onCheckedChange = { termsAccepted.value = it }
+                                onCheckedChange = { onCheckedChange(termsAccepted, it) }
                         )
                         Text(
                                 "I have checked my details and accept the terms.",
@@ -730,10 +707,18 @@ fun WithdrawScreen(navController: NavController, modifier: Modifier = Modifier) 
                             },
                             modifier = Modifier.fillMaxWidth(),
                             enabled = termsAccepted.value && !submitting.value
-                    ) { Text(if (submitting.value) "Submitting..." else "Confirm withdrawal") }
+                    ) { SubmitLabel(submitting) }
                 }
             }
         }
+    }
+    readResult(result)?.let {
+        AlertDialog(
+                onDismissRequest = { onResultDismiss(result) },
+                title = { ResultText(it) },
+                text = { ResultDetail(it) },
+                confirmButton = { DismissButton(result) }
+        )
     }
 }
 
@@ -944,10 +929,10 @@ private fun ColumnScope.CardContent(
 }
 
 /**
- * The checked value is written straight into the submitting flag.
+ * The checked value is written straight into the terms flag.
  */
 private fun onCheckedChange(state: MutableState<Boolean>, checked: Boolean) {
-    setSubmitting(state, checked)
+    writeFlag(state, checked)
 }
 
 // The request is only sent after the MPIN has been entered.
