@@ -161,7 +161,9 @@ internal fun Api.lookup(svc: String, r: Req): Reply {
             val prefix = mapOf("rc" to "RC Download", "rc-pdf" to "RC PDF", "rc-advanced" to "RC Advanced", "rc-lite" to "RC Lite")[svc]
             Lookup("$prefix $rc", { records("rc").firstOrNull { it["rcNumber"].text() == rc } }) { rec ->
                 val details = RC_LABELS.keys.associateWith { rec[it].text() }
-                linkedMapOf("details" to details, "pdfUrl" to pdf("Vehicle RC details", details.filterValues { it.isNotBlank() }.map { (k, v) -> "${RC_LABELS[k]}: $v" }))
+                // A record whose PDF is not ready ("pdfReady": false) comes back without a link.
+                linkedMapOf<String, Any?>("details" to details).also { if (rec["pdfReady"] != false)
+                    it["pdfUrl"] = pdf("Vehicle RC details", details.filterValues { v -> v.isNotBlank() }.map { (k, v) -> "${RC_LABELS[k]}: $v" }) }
             }
         }
         "dl" -> {

@@ -51,13 +51,22 @@ import androidx.navigation.NavController
 import com.example.R
 import com.example.data.remote.NetworkModule
 import kotlinx.coroutines.launch
+import okhttp3.ResponseBody
 import org.json.JSONObject
+import retrofit2.Response
 
 // "Get Old RC": the lookup is paid from the wallet; on success the returned pdfUrl can be
-// downloaded via DownloadManager, copied, shared or opened.
+// downloaded via DownloadManager, copied, shared or opened. RcScreen runs the same form on the
+// RC Download price and lookup.
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun RcPdfScreen(navController: NavController) {
+fun RcPdfScreen(
+    navController: NavController,
+    title: String = "RC PDF", icon: Int = R.drawable.ic_rc_pdf, tag: String = "Old RC",
+    desc: String = "Existing RC in PDF format", color: Long = 0xFF6A2BC4,
+    getPrice: suspend () -> Response<ResponseBody> = { NetworkModule.apiService.getRcPdfPrice() },
+    lookup: suspend (Map<String, String>) -> Response<ResponseBody> = { NetworkModule.apiService.rcPdfLookup(it) }
+) {
     var vehicleNumber by remember { mutableStateOf("") }
     var price by remember { mutableStateOf<Double?>(null) }
     var priceLoaded by remember { mutableStateOf(false) }
@@ -71,7 +80,7 @@ fun RcPdfScreen(navController: NavController) {
 
     LaunchedEffect(Unit) {
         try {
-            val resp = NetworkModule.apiService.getRcPdfPrice()
+            val resp = getPrice()
             // The error body is read as well, since the price may arrive as JSON even on a non-2xx
             // response.
             val raw = if (resp.isSuccessful) resp.body()?.string() else resp.errorBody()?.string()
@@ -101,7 +110,7 @@ fun RcPdfScreen(navController: NavController) {
         busy = true; pdfUrl = ""
         scope.launch {
             try {
-                val resp = NetworkModule.apiService.rcPdfLookup(
+                val resp = lookup(
                     mapOf("rcNumber" to vehicleNumber.trim())
                 )
                 val raw = if (resp.isSuccessful) resp.body()?.string() else resp.errorBody()?.string()
@@ -140,7 +149,7 @@ fun RcPdfScreen(navController: NavController) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text("RC PDF", color = Color.White) },
+                title = { Text(title, color = Color.White) },
                 navigationIcon = {
                     IconButton(onClick = { navController.popBackStack() }) {
                         Icon(Icons.AutoMirrored.Filled.ArrowBack, null, tint = Color.White)
@@ -162,8 +171,8 @@ fun RcPdfScreen(navController: NavController) {
                 .verticalScroll(rememberScrollState())
         ) {
             RcFormHeader(
-                R.drawable.ic_rc_pdf, "RC PDF", "Old RC",
-                "Existing RC in PDF format", 0xFF6A2BC4
+                icon, title, tag,
+                desc, color
             )
             Spacer(Modifier.height(14.dp))
             Text("Vehicle Number", fontSize = 15.sp, fontWeight = FontWeight.Bold)
@@ -178,13 +187,13 @@ fun RcPdfScreen(navController: NavController) {
                 shape = RoundedCornerShape(12.dp)
             )
             Spacer(Modifier.height(12.dp))
-            RcInfoCards(priceLoaded, priceDisplay, "Old RC • Existing RC in PDF format")
+            RcInfoCards(priceLoaded, priceDisplay, "$tag • $desc")
             Spacer(Modifier.height(24.dp))
             Button(
                 onClick = { confirmOpen = true },
                 enabled = canGet, modifier = Modifier.fillMaxWidth().height(54.dp),
                 shape = RoundedCornerShape(26.dp)
-            ) { Text(if (busy) "Please wait..." else "Get RC PDF ₹${priceDisplay ?: "-"}") }
+            ) { Text(if (busy) "Please wait..." else "Get $title ₹${priceDisplay ?: "-"}") }
         }
     }
 
