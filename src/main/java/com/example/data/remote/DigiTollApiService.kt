@@ -83,7 +83,7 @@ interface DigiTollApiService {
      * Values are typed Any, so this body can carry non-string JSON values, unlike the string maps
      * elsewhere.
      */
-    @POST("bbps/pay") suspend fun payBill(@Body request: Map<String, Any>): Response<ResponseBody>
+    @POST("bbps/pay") suspend fun payBill(@Body request: Map<String, @JvmSuppressWildcards Any>): Response<ResponseBody>
 
     @GET("rc/price") suspend fun getRcPrice(): Response<ResponseBody>
 
@@ -146,7 +146,7 @@ interface DigiTollApiService {
     /**
      * Same endpoint as createRecharge, but the body comes back raw and unparsed.
      */
-    @POST("recharge/create") suspend fun rechargeNow(@Body request: Map<String, Any>): Response<ResponseBody>
+    @POST("recharge/create") suspend fun rechargeNow(@Body request: Map<String, @JvmSuppressWildcards Any>): Response<ResponseBody>
 
     // ── BBPS ────────────────────────────────────────────────────────
     @GET("bbps/billers") suspend fun getBillers(@Query("service") service: String): Response<ApiResponse<List<Biller>>>

@@ -98,7 +98,7 @@ fun SavedVehiclesSection(
                         },
                         contentPadding = PaddingValues(horizontal = 12.dp, vertical = 6.dp)
                                 
-                    ) {}
+                    ) { Text("Pay") }
 
                     // Reassigning the state after removal triggers recomposition. Removing the
                     // last vehicle hides the whole section.
@@ -109,7 +109,7 @@ fun SavedVehiclesSection(
                         },
                         modifier = Modifier.width(40.dp),
                         contentPadding = PaddingValues(0.dp)
-                    ) {  }
+                    ) { Text("✕") }
                 }
             }
         }
