@@ -1,11 +1,9 @@
 package com.example
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -18,16 +16,16 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
     private val mobile = TestBackend.newMobile()
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = mainActivityRule()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(SessionRule { mobile.also { TestBackend.server.state.setBalance(it, 1234.5) } }).around(compose)
 
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun home() = compose.waitForText("Docs & Others")
 
     /** Taps [label] on Home and waits till Home has gone and [target] shows; then goes back to Home. */
-    private fun opens(label: String, target: String, scroll: Boolean = true) {
+    private fun opens(label: String, target: String) {
         home()
-        compose.onNodeWithText(label).apply { if (scroll) performScrollTo() }.performClick()
+        compose.onNodeWithText(label).tap()
         try {
             compose.waitUntil(15_000) { !shows("Docs & Others") && shows(target) }
         } catch (e: Throwable) { throw AssertionError("$label did not open $target", e) }
@@ -53,11 +51,11 @@ class HomeTest {
         opens("View all bill payments", "Bill Payments")
         opens("Wallet", "Add Money")
         home()
-        compose.onNodeWithText("Buy FASTag").performScrollTo().performClick()
+        compose.onNodeWithText("Buy FASTag").tap()
         assertEquals("Buy FASTag - Coming soon", ShadowToast.getTextOfLatestToast())
-        compose.onNodeWithText("FASTag Status").performScrollTo().performClick()
+        compose.onNodeWithText("FASTag Status").tap()
         compose.onNodeWithContentDescription("Close").performClick()
-        compose.onNodeWithText("e-Notice").performScrollTo().performClick()
+        compose.onNodeWithText("e-Notice").tap()
         compose.onNodeWithContentDescription("Close").performClick()
         home()
     }
@@ -72,8 +70,8 @@ class HomeTest {
     }
 
     @Test fun barOpensHistoryAndProfile() {
-        opens("History", "History", scroll = false)
-        opens("Profile", "Logout", scroll = false)
+        opens("History", "History")
+        opens("Profile", "Logout")
     }
 
     @Test fun updateDialogOnlyForNewerVersion() {

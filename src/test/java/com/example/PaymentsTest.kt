@@ -5,13 +5,11 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isSelected
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.example.ui.screens.SavedVehicleStore
@@ -35,14 +33,14 @@ import org.robolectric.shadows.ShadowToast
 @Config(qualifiers = "w411dp-h891dp")
 class PaymentsTest {
     private val mobile = TestBackend.newMobile()
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = mainActivityRule()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(SessionRule { mobile }).around(compose)
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
     private val balance get() = TestBackend.server.state.balance(mobile)
 
     private fun waitFor(text: String) = compose.waitForText(text)
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    private fun tap(text: String) = compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
+    private fun tap(text: String) = compose.onNodeWithText(text).tap()
     private fun type(label: String, text: String) = compose.onNode(hasSetTextAction() and hasText(label)).performTextInput(text)
     private fun waitTap(text: String) { waitFor(text); tap(text) }
 

@@ -1,6 +1,5 @@
 package com.example
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -9,7 +8,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = mainActivityRule()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(SessionRule { null }).around(compose)
 
     @Test fun withoutSessionStartsOnLogin() {
@@ -19,7 +18,7 @@ class StartTest {
 
 @RunWith(RobolectricTestRunner::class)
 class SavedSessionStartTest {
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = mainActivityRule()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(SessionRule { TestBackend.newMobile() }).around(compose)
 
     @Test fun withSavedTokenStartsOnHome() {

@@ -1,7 +1,12 @@
 package com.example
 
 import android.util.Base64
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import com.example.backend.Backend
@@ -9,7 +14,10 @@ import com.example.data.SessionManager
 import com.example.data.remote.NetworkModule
 import com.example.data.remote.SessionExpired
 import com.example.ui.screens.BalanceVisibility
+import com.example.ui.screens.PinGate
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -58,6 +66,8 @@ class SessionRule(private val mobile: () -> String?) : TestRule {
             NetworkModule.authToken = null
             SessionExpired.flag.value = false
             BalanceVisibility.hidden.value = false
+            PinGate.visible.value = false
+            PinGate.pending = null
             val session = SessionManager(ApplicationProvider.getApplicationContext())
             runBlocking {
                 session.clearSession()
@@ -71,6 +81,16 @@ class SessionRule(private val mobile: () -> String?) : TestRule {
     }
 }
 
+/**
+ * The app, started from MainActivity. Its coroutines resume on the test's main thread, as on the
+ * app's UI dispatcher (the rule's default dispatcher would resume them on OkHttp's threads).
+ */
+@OptIn(ExperimentalCoroutinesApi::class, ExperimentalTestApi::class)
+fun mainActivityRule() = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+
 /** Waits until [text] shows somewhere on screen (network replies arrive on other threads). */
 fun AndroidComposeTestRule<*, *>.waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 15_000) =
     waitUntil(timeoutMillis) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+
+/** Taps the node through its click action, also below the fold (performScrollTo spins under the rule's test dispatcher). */
+fun SemanticsNodeInteraction.tap(): SemanticsNodeInteraction = performSemanticsAction(SemanticsActions.OnClick)

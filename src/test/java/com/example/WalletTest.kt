@@ -1,17 +1,12 @@
 package com.example
 
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.example.data.remote.RazorpayCallbackBridge
 import com.razorpay.PaymentData
-import kotlinx.coroutines.ExperimentalCoroutinesApi
-import kotlinx.coroutines.test.StandardTestDispatcher
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -43,7 +38,7 @@ internal fun kycVerify(mobile: String) = postAs(mobile, "kyc/verify", JSONObject
 /** Home → Wallet, as a user taps it. */
 internal fun AndroidComposeTestRule<*, *>.openWallet() {
     waitForText("Wallet")
-    onNodeWithText("Wallet").performScrollTo().performClick()
+    onNodeWithText("Wallet").tap()
     waitForText("Monthly limit", substring = true)
 }
 
@@ -55,10 +50,7 @@ private fun hmac(data: String) = Mac.getInstance("HmacSHA256").run {
 @RunWith(RobolectricTestRunner::class)
 class WalletTest {
     private val mobile = TestBackend.newMobile()
-    // Coroutines resume on the test's main thread, as on the UI dispatcher in the app, so the
-    // screen's toasts can show (the default unconfined one resumes them on OkHttp's threads).
-    @OptIn(ExperimentalCoroutinesApi::class, ExperimentalTestApi::class)
-    private val compose = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+    private val compose = mainActivityRule()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(SessionRule { mobile }).around(compose)
 
     /** Checkout's result as Razorpay hands it to the Activity (PaymentData's setters are package-private). */

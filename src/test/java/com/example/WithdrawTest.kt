@@ -12,11 +12,9 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -45,7 +43,7 @@ class ChequeProvider : ContentProvider() {
 @RunWith(RobolectricTestRunner::class)
 class WithdrawTest {
     private val mobile = TestBackend.newMobile()
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = mainActivityRule()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(SessionRule { mobile }).around(compose)
 
     /** A KYC-verified user with ₹500 opens Withdraw from the Wallet. */
@@ -54,11 +52,11 @@ class WithdrawTest {
         TestBackend.server.state.setBalance(mobile, 500.0)
         compose.openWallet()
         compose.onNodeWithText("Withdraw").performClick()
-        compose.waitForText("₹500.00")
+        compose.waitForText("Wallet balance")
     }
 
     private fun type(label: String, text: String) = compose.onNodeWithText(label).performTextInput(text)
-    private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+    private fun tap(text: String) = compose.onNodeWithText(text).tap()
 
     @Test fun showsBalanceAndContinue() {
         openWithdraw()
@@ -106,7 +104,7 @@ class WithdrawTest {
         listOf("₹500.00", "KYC name: RAVI KUMAR", "UPI ID: ravi.kumar@oksbi", "Cheque: cheque.png")
             .forEach { compose.onNodeWithText(it).assertExists() }
         compose.onNodeWithText("Submit (MPIN required)").assertIsNotEnabled()
-        compose.onNode(isToggleable()).performScrollTo().performClick()
+        compose.onNode(isToggleable()).tap()
         tap("Submit (MPIN required)")
 
         compose.waitForText("Enter PIN")

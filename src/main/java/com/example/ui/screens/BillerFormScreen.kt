@@ -43,7 +43,6 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 import com.example.data.remote.NetworkModule
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -124,8 +123,7 @@ fun BillerFormScreen(navController: NavController, billerId: String) {
         val a = amt ?: return
         // Set before launching, so Pay cannot start a second request while one is in flight.
         busy = true
-        // On Main, where the "list full" toast below can show.
-        scope.launch(Dispatchers.Main) {
+        scope.launch {
             try {
                 val payload: Map<String, Any> = values + mapOf("opid" to billerId, "amount" to a, "mobile" to mobile)
                 val resp = NetworkModule.apiService.payBill(payload)
