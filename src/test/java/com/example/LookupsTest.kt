@@ -16,13 +16,10 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.navigation.NavController
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.example.ui.screens.makeVehiclePdf
 import java.io.ByteArrayOutputStream
 import java.io.OutputStream
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -37,7 +34,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
-/** The paid look-ups, opened the way the app's navigation opens them, against the backend stand-in. */
+/** The paid look-ups, opened from Home's tiles, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w480dp-h1600dp", shadows = [ShadowPdfDocument::class])
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
@@ -53,10 +50,14 @@ class LookupsTest {
     /** What each PDF saved through MediaStore was written with, by its content Uri. */
     private val saved = HashMap<String, ByteArrayOutputStream>()
 
-    /**
-     * Starts the app with ₹500 on [route]: a deep link into the nav graph (the NavHost's graph has
-     * no route, so its id is 0), as a tile tap would navigate.
-     */
+    /** Home's tiles that lead to each look-up. */
+    private val tiles = mapOf(
+        "rc_download" to listOf("RC Services", "RC Download"), "rc_pdf" to listOf("RC Services", "RC PDF"),
+        "rc_advanced" to listOf("RC Services", "RC Advanced"), "rc_lite" to listOf("RC Services", "RC Lite"),
+        "dl_download" to listOf("Driving Licence"), "pan_verify" to listOf("PAN"), "aadhaar_pan" to listOf("Aadhaar-PAN"),
+        "voter_verify" to listOf("Voter ID"), "upi_verify" to listOf("UPI Verify"))
+
+    /** Starts the app with ₹500 and opens [route] through Home's tiles, as a user does. */
     private fun open(route: String) {
         scenario?.close()
         TestBackend.server.state.setBalance(mobile, 500.0)
@@ -64,9 +65,9 @@ class LookupsTest {
             val uri = Uri.parse("${MediaStore.Downloads.EXTERNAL_CONTENT_URI}/$i")
             shadowOf(app.contentResolver).registerOutputStreamSupplier(uri) { ByteArrayOutputStream().also { saved["$uri"] = it } }
         }
-        val ids = intArrayOf(0, "android-app://androidx.navigation/$route".hashCode())
-        scenario = ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java)
-            .putExtra(NavController.KEY_DEEP_LINK_IDS, ids)).onActivity { activity = it }
+        scenario = ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java)).onActivity { activity = it }
+        compose.waitForText("Docs & Others")
+        tiles.getValue(route).forEach { compose.waitForText(it); compose.onAllNodesWithText(it).filterToOne(hasClickAction()).tap() }
     }
 
     private fun type(vararg texts: String) =
@@ -86,9 +87,7 @@ class LookupsTest {
         .map { it.contentValues.getAsString(MediaStore.MediaColumns.DISPLAY_NAME) }.filter { it.contains(name) }
 
     @Test fun rcDownloadFromRcServicesDownloadsThePdf() {
-        open("rc_services")
-        compose.waitForText("RC Lite")
-        tap("RC Download")
+        open("rc_download")
         type("mh12ab1234")
         buy("Get RC Download ₹20", "RC found.")
         assertEquals(480.0, balance, 0.001)
@@ -120,16 +119,12 @@ class LookupsTest {
         assertEquals(Intent.ACTION_VIEW, shadowOf(app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.action)
     }
 
-    @Test fun rcLiteShowsDetailsAndDownloads() {
+    @Test fun rcLiteWithoutAHostedPdfShowsDetailsAndSavesItsOwnPdf() {
         open("rc_lite")
         type("KA05MN7788")
         buy("Get Lite RC ₹25", "Malik: ARJUN RAO")
         assertEquals(475.0, balance, 0.001)
-        tap("Download PDF")
-        assertEquals(1, downloads.requestCount)
-        // Save PDF shows only when the reply has no https link, which the stand-in always sends.
-        val details = JSONObject().put("ownerName", "ARJUN RAO").put("maker", "HONDA").put("insuranceUpto", "19-Jan-2027")
-        makeVehiclePdf(activity!!, "KA05MN7788", details.toString())
+        tap("Save PDF")
         assertEquals(listOf("KA05MN7788.digitoll-details.pdf"), savedPdfNamed("details"))
     }
 
