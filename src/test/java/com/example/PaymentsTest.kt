@@ -58,13 +58,6 @@ class PaymentsTest {
         pin.forEach { tap(it.toString()) }
     }
 
-    /** After a right PIN the gate offers the fingerprint once; "Not Now" goes on to [next]. */
-    private fun skipFingerprintOffer(next: String) {
-        compose.waitUntil(15_000) { shows("Not Now") || shows(next) }
-        if (shows("Not Now")) tap("Not Now")
-        waitFor(next)
-    }
-
     /** Proceed → Confirm on a filled recharge or bill form. */
     private fun payAndConfirm(amount: String) {
         compose.waitUntil(15_000) { compose.onAllNodes(hasText("Proceed to Pay ₹$amount") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
@@ -85,7 +78,7 @@ class PaymentsTest {
         waitTap("₹199  •  28 days")
         payAndConfirm("199")
         enterPin("2580")
-        skipFingerprintOffer("Recharge successful")
+        waitFor("Recharge successful")
         assertEquals(301.0, balance!!, 0.001)
         tap("OK")
 
@@ -113,7 +106,7 @@ class PaymentsTest {
         waitFor("Wrong PIN. 4 tries left")
         assertEquals(50.0, balance!!, 0.001)
         "2580".forEach { tap(it.toString()) }
-        skipFingerprintOffer("Wallet me paisa kam hai. Pehle wallet me paise add karein.")
+        waitFor("Wallet me paisa kam hai. Pehle wallet me paise add karein.")
         assertEquals(50.0, balance!!, 0.001)
     }
 

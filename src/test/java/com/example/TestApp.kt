@@ -1,5 +1,7 @@
 package com.example
 
+import android.content.Context
+import android.hardware.biometrics.BiometricManager
 import android.util.Base64
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.semantics.SemanticsActions
@@ -26,6 +28,9 @@ import org.json.JSONObject
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.atomic.AtomicInteger
 
 /** The backend stand-in, started once per run; the app's URL settings point at it. */
@@ -76,7 +81,13 @@ class SessionRule(private val mobile: () -> String?) : TestRule {
                     session.saveSession(data.getString("token"), data.getJSONObject("user").getString("id"), null, m)
                 }
             }
-            base.evaluate()
+            // The fingerprint sensor is off unless a test turns it on.
+            val biometrics = ApplicationProvider.getApplicationContext<Context>().getSystemService(BiometricManager::class.java)
+            Shadow.extract<ShadowBiometricManager>(biometrics).setCanAuthenticate(false)
+            // Work left on the main looper when a test ends is run, not dropped with the looper's
+            // reset: a dropped dispatch would leave Compose's snapshot applier stalled for the
+            // tests after it.
+            try { base.evaluate() } finally { ShadowLooper.runUiThreadTasksIncludingDelayedTasks() }
         }
     }
 }

@@ -107,11 +107,8 @@ class WithdrawTest {
         compose.onNode(isToggleable()).tap()
         tap("Submit (MPIN required)")
 
-        compose.waitForText("Enter PIN")
+        compose.waitForText("Enter your 4-digit PIN to confirm this payment")
         "2580".forEach { compose.onNode(hasText(it.toString()) and hasClickAction()).performClick() }
-        fun shows(t: String) = compose.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty()
-        compose.waitUntil(15_000) { shows("Not Now") || shows("Request submitted") }
-        if (shows("Not Now")) compose.onNodeWithText("Not Now").performClick() // the PIN gate's fingerprint offer
         compose.waitForText("Request submitted")
         compose.onNodeWithText("Withdrawal request submitted. Money arrives within 7 working days.").assertExists()
         compose.onNodeWithText("OK").performClick()

@@ -104,7 +104,7 @@ private val PinBlue = Color(0xFF0B57D0)
 private fun PinGateDialog() {
     val scope = rememberCoroutineScope()
     var loading by remember { mutableStateOf(true) }
-    var hasPin by remember { mutableStateOf(false) }
+    var hasPin by remember { mutableStateOf(true) }
     var firstPin by remember { mutableStateOf("") }
     var pin by remember { mutableStateOf("") }
     var error by remember { mutableStateOf("") }
@@ -119,9 +119,9 @@ private fun PinGateDialog() {
 
     LaunchedEffect(Unit) {
         try {
-            // A missing body parses as "{}", so hasPin reads false.
+            // As in PinGate.ask: a missing body or key, or a failed call, still asks for the PIN.
             val r = NetworkModule.apiService.getPinStatus(); val js = r.body()?.string() ?: "{}"
-            hasPin = org.json.JSONObject(js).optBoolean("hasPin", false)
+            hasPin = org.json.JSONObject(js).optBoolean("hasPin", true)
         } catch (e: Exception) { error = "Network error" }
         // Runs on both paths so the keypad is enabled and the fingerprint prompt in the effect
         // below can fire.
