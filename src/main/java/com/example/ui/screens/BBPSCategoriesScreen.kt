@@ -1,40 +1,16 @@
 package com.example.ui.screens
 
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material3.Card
-import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
-import androidx.compose.material3.Scaffold
-import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 import com.example.data.remote.NetworkModule
 import com.example.model.ServiceCategory
 import com.example.navigation.Screen
 
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun BBPSCategoriesScreen(navController: NavController) {
     var categories by remember { mutableStateOf<List<ServiceCategory>>(emptyList()) }
@@ -54,29 +30,7 @@ fun BBPSCategoriesScreen(navController: NavController) {
         } catch (e: Exception) { "Network error. Dobara try karo." }
     }
 
-    Scaffold(
-        topBar = {
-            TopAppBar(title = { Text("Bill Payments") },
-                navigationIcon = {
-                    IconButton(onClick = { navController.popBackStack() }) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
-                    }
-                })
-        }
-    ) { padding ->
-        LazyColumn(modifier = Modifier.fillMaxSize().padding(padding).padding(16.dp),
-            verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            note?.let { item { Text(it) } }
-            items(categories) { cat ->
-                Card(modifier = Modifier.fillMaxWidth()
-                    .clickable { navController.navigate(Screen.BillerSelection.createRoute(cat.id)) }) {
-                    Row(modifier = Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
-                        Text(cat.name, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-                        Spacer(Modifier.width(8.dp))
-                        Text("›", fontWeight = FontWeight.Bold)
-                    }
-                }
-            }
-        }
+    PickListScreen(navController, "Bill Payments", note, categories, { it.name }) {
+        navController.navigate(Screen.BillerSelection.createRoute(it.id))
     }
 }

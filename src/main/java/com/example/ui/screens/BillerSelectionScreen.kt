@@ -34,7 +34,6 @@ import com.example.data.remote.NetworkModule
 import com.example.model.Biller
 import com.example.navigation.Screen
 
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun BillerSelectionScreen(navController: NavController, categoryId: String) {
     var billers by remember { mutableStateOf<List<Biller>>(emptyList()) }
@@ -54,9 +53,21 @@ fun BillerSelectionScreen(navController: NavController, categoryId: String) {
         } catch (e: Exception) { "Network error. Dobara try karo." }
     }
 
+    PickListScreen(navController, "Select Biller", note, billers, { it.name }, logo = true) {
+        navController.navigate(Screen.BillerForm.createRoute(it.opid))
+    }
+}
+
+/** A titled list with a back arrow; [note] shows above it (loading, an error or an empty list). */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun <T> PickListScreen(
+    navController: NavController, title: String, note: String?, items: List<T>,
+    name: (T) -> String, logo: Boolean = false, onPick: (T) -> Unit
+) {
     Scaffold(
         topBar = {
-            TopAppBar(title = { Text("Select Biller") },
+            TopAppBar(title = { Text(title) },
                 navigationIcon = {
                     IconButton(onClick = { navController.popBackStack() }) {
                         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
@@ -67,13 +78,14 @@ fun BillerSelectionScreen(navController: NavController, categoryId: String) {
         LazyColumn(modifier = Modifier.fillMaxSize().padding(padding).padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp)) {
             note?.let { item { Text(it) } }
-            items(billers) { biller ->
-                Card(modifier = Modifier.fillMaxWidth()
-                    .clickable { navController.navigate(Screen.BillerForm.createRoute(biller.opid)) }) {
+            items(items) { item ->
+                Card(modifier = Modifier.fillMaxWidth().clickable { onPick(item) }) {
                     Row(modifier = Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
-                        BillerLogo(biller.name)
-                        Spacer(Modifier.width(12.dp))
-                        Text(biller.name, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+                        if (logo) {
+                            BillerLogo(name(item))
+                            Spacer(Modifier.width(12.dp))
+                        }
+                        Text(name(item), fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
                         Spacer(Modifier.width(8.dp))
                         Text("›", fontWeight = FontWeight.Bold)
                     }

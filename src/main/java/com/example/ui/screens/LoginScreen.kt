@@ -1,8 +1,5 @@
 package com.example.ui.screens
 
-import android.app.Activity
-import android.content.Context
-import android.content.ContextWrapper
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
@@ -50,18 +47,11 @@ import org.json.JSONObject
 
 private val LBlue = Color(0xFF0B57D0)
 
-// Phone Auth needs the Activity, so unwrap ContextWrapper layers until one is found.
-private fun Context.findActivity(): Activity? = when (this) {
-    is Activity -> this
-    is ContextWrapper -> baseContext.findActivity()
-    else -> null
-}
-
 // Sign-in by mobile OTP (Firebase phone auth), then the backend session; on success Home replaces Login.
 @Composable
 fun LoginScreen(navController: NavController) {
     val context = LocalContext.current
-    val activity = remember(context) { context.findActivity() }
+    val activity = remember(context) { findPaymentActivity(context) }
     val scope = rememberCoroutineScope()
 
     var mobile by remember { mutableStateOf("") }
