@@ -22,8 +22,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import javax.crypto.Mac
-import javax.crypto.spec.SecretKeySpec
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -39,12 +37,11 @@ class AccountTest {
 
     /** A ₹10 recharge and a ₹500 Razorpay top-up, made at the stand-in as the app would. */
     private fun rechargeAndTopUp() {
-        val r = PinKit.post(mobile, "recharge/create", JSONObject().put("number", "9876543210").put("amount", 10).put("opid", "1"))
+        val r = postAs(mobile, "recharge/create", JSONObject().put("number", "9876543210").put("amount", 10).put("opid", "1"))
         assertEquals(200, r.first)
-        val order = PinKit.post(mobile, "payments/create-order", JSONObject().put("amount", 500.0)).second.getString("id")
-        val mac = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(TestBackend.server.razorpayKeySecret.toByteArray(), "HmacSHA256")) }
-        val sig = mac.doFinal("$order|pay_test1".toByteArray()).joinToString("") { "%02x".format(it) }
-        val v = PinKit.post(mobile, "payments/verify", JSONObject().put("razorpay_order_id", order)
+        val order = postAs(mobile, "payments/create-order", JSONObject().put("amount", 500.0)).second.getString("id")
+        val sig = razorpaySignature("$order|pay_test1")
+        val v = postAs(mobile, "payments/verify", JSONObject().put("razorpay_order_id", order)
             .put("razorpay_payment_id", "pay_test1").put("razorpay_signature", sig)).second
         assertTrue(v.toString(), v.getBoolean("success"))
     }

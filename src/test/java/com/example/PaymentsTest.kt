@@ -13,10 +13,6 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.example.ui.screens.SavedVehicleStore
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -45,12 +41,7 @@ class PaymentsTest {
     private fun waitTap(text: String) { waitFor(text); tap(text) }
 
     /** Sets the user's mPIN at the stand-in, as the app's PIN screen would. */
-    private fun setPin(pin: String) {
-        val token = TestBackend.signIn(mobile).getString("token")
-        val req = Request.Builder().url(TestBackend.server.baseUrl + "pin/set").header("Authorization", "Bearer $token")
-            .post(JSONObject().put("pin", pin).toString().toRequestBody("application/json".toMediaType())).build()
-        OkHttpClient().newCall(req).execute().use { assertTrue(it.isSuccessful) }
-    }
+    private fun setPin(pin: String) = assertTrue(postAs(mobile, "pin/set", JSONObject().put("pin", pin)).first in 200..299)
 
     /** Types [pin] on the PIN gate's keypad once it has loaded. */
     private fun enterPin(pin: String) {
@@ -125,7 +116,7 @@ class PaymentsTest {
         TestBackend.server.state.setBalance(mobile, 2000.0)
         waitTap("View all bill payments")
         waitFor("Bill Payments")
-        tap("Electricity")
+        waitTap("Electricity")
         waitTap("BSES Rajdhani Power")
         waitFor("Consumer Number")
         type("Consumer Number", "1234567890")

@@ -14,10 +14,6 @@ import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import com.example.ui.screens.BioPin
 import com.google.firebase.auth.PhoneAuthProvider
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,14 +32,6 @@ import org.robolectric.shadows.ShadowToast
 
 /** Steps shared by the PIN and account tests. */
 internal object PinKit {
-    /** POSTs [body] to the stand-in as [mobile]; returns the HTTP code and the reply. */
-    fun post(mobile: String, path: String, body: JSONObject): Pair<Int, JSONObject> {
-        val token = TestBackend.signIn(mobile).getString("token")
-        val req = Request.Builder().url(TestBackend.server.baseUrl + path).header("Authorization", "Bearer $token")
-            .post(body.toString().toRequestBody("application/json".toMediaType())).build()
-        OkHttpClient().newCall(req).execute().use { return it.code to JSONObject(it.body!!.string()) }
-    }
-
     fun shows(c: AndroidComposeTestRule<*, *>, text: String) = c.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     /** Taps [text] once it shows; the last match is the one in the topmost window. */
@@ -82,8 +70,8 @@ class PinTest {
 
     private fun tap(text: String) = PinKit.tap(compose, text)
     private fun keys(digits: String) = PinKit.keys(compose, digits)
-    private fun setPin(pin: String) = assertEquals(200, PinKit.post(mobile, "pin/set", JSONObject().put("pin", pin)).first)
-    private fun verifies(pin: String) = PinKit.post(mobile, "pin/verify", JSONObject().put("pin", pin)).first == 200
+    private fun setPin(pin: String) = assertEquals(200, postAs(mobile, "pin/set", JSONObject().put("pin", pin)).first)
+    private fun verifies(pin: String) = postAs(mobile, "pin/verify", JSONObject().put("pin", pin)).first == 200
 
     /** Opens UPI Verify from Home and asks to check a UPI ID the stand-in holds (a paid action). */
     private fun askUpiCheck(fromHome: Boolean = true) {
@@ -172,7 +160,7 @@ class PinTest {
         checkRan(490.0)
 
         // Changed elsewhere: the stored PIN is refused, nothing runs and the fingerprint is dropped.
-        assertEquals(200, PinKit.post(mobile, "pin/change", JSONObject().put("oldPin", "2580").put("newPin", "4826")).first)
+        assertEquals(200, postAs(mobile, "pin/change", JSONObject().put("oldPin", "2580").put("newPin", "4826")).first)
         askUpiCheck(fromHome = false)
         PinKit.until(compose) { ShadowBiometricPrompt.getCurrentPrompt() != null }
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()

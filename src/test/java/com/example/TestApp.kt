@@ -32,6 +32,8 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.atomic.AtomicInteger
+import javax.crypto.Mac
+import javax.crypto.spec.SecretKeySpec
 
 /** The backend stand-in, started once per run; the app's URL settings point at it. */
 object TestBackend {
@@ -58,6 +60,20 @@ object TestBackend {
         val req = Request.Builder().url(server.baseUrl + "auth/firebase-login").post(body).build()
         OkHttpClient().newCall(req).execute().use { return JSONObject(it.body!!.string()).getJSONObject("data") }
     }
+}
+
+/** POSTs JSON to the stand-in as the user with [mobile] (signed in afresh); returns the HTTP code and the reply. */
+fun postAs(mobile: String, path: String, body: JSONObject): Pair<Int, JSONObject> {
+    val token = TestBackend.signIn(mobile).getString("token")
+    val req = Request.Builder().url(TestBackend.server.baseUrl + path).header("Authorization", "Bearer $token")
+        .post(body.toString().toRequestBody("application/json".toMediaType())).build()
+    OkHttpClient().newCall(req).execute().use { return it.code to JSONObject(it.body!!.string()) }
+}
+
+/** The signature checkout hands back for "orderId|paymentId", made with the stand-in's key secret. */
+fun razorpaySignature(data: String): String = Mac.getInstance("HmacSHA256").run {
+    init(SecretKeySpec(TestBackend.server.razorpayKeySecret.toByteArray(), "HmacSHA256"))
+    doFinal(data.toByteArray()).joinToString("") { "%02x".format(it) }
 }
 
 /**

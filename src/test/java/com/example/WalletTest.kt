@@ -7,10 +7,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.example.data.remote.RazorpayCallbackBridge
 import com.razorpay.PaymentData
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,16 +17,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import javax.crypto.Mac
-import javax.crypto.spec.SecretKeySpec
-
-/** POSTs JSON to the stand-in as the user with [mobile] (signed in afresh); returns the reply. */
-internal fun postAs(mobile: String, path: String, body: JSONObject): JSONObject {
-    val token = TestBackend.signIn(mobile).getString("token")
-    val req = Request.Builder().url(TestBackend.server.baseUrl + path).header("Authorization", "Bearer $token")
-        .post(body.toString().toRequestBody("application/json".toMediaType())).build()
-    OkHttpClient().newCall(req).execute().use { return JSONObject(it.body!!.string()) }
-}
 
 internal fun kycVerify(mobile: String) = postAs(mobile, "kyc/verify", JSONObject().put("method", "PAN")
     .put("docNumber", "ABCPK1234F").put("firstName", "RAVI").put("middleName", "").put("lastName", "KUMAR").put("dob", "15/08/1990"))
@@ -40,11 +26,6 @@ internal fun AndroidComposeTestRule<*, *>.openWallet() {
     waitForText("Wallet")
     onNodeWithText("Wallet").tap()
     waitForText("Monthly limit", substring = true)
-}
-
-private fun hmac(data: String) = Mac.getInstance("HmacSHA256").run {
-    init(SecretKeySpec(TestBackend.server.razorpayKeySecret.toByteArray(), "HmacSHA256"))
-    doFinal(data.toByteArray()).joinToString("") { "%02x".format(it) }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -64,9 +45,9 @@ class WalletTest {
 
     @Test fun showsBalanceLimitAndLedger() {
         kycVerify(mobile)
-        val orderId = postAs(mobile, "payments/create-order", JSONObject().put("amount", 250)).getString("id")
+        val orderId = postAs(mobile, "payments/create-order", JSONObject().put("amount", 250)).second.getString("id")
         postAs(mobile, "payments/verify", JSONObject().put("razorpay_order_id", orderId)
-            .put("razorpay_payment_id", "pay_seed").put("razorpay_signature", hmac("$orderId|pay_seed")))
+            .put("razorpay_payment_id", "pay_seed").put("razorpay_signature", razorpaySignature("$orderId|pay_seed")))
         TestBackend.server.state.setBalance(mobile, 750.0)
         compose.openWallet()
         compose.waitForText("₹750.00")
@@ -96,7 +77,7 @@ class WalletTest {
 
     @Test fun paymentResultIsVerifiedAtTheServer() {
         TestBackend.server.state.setBalance(mobile, 100.0)
-        val orderId = postAs(mobile, "payments/create-order", JSONObject().put("amount", 500)).getString("id")
+        val orderId = postAs(mobile, "payments/create-order", JSONObject().put("amount", 500)).second.getString("id")
         compose.openWallet()
         compose.waitForText("₹100.00")
 
@@ -105,7 +86,7 @@ class WalletTest {
         compose.onNodeWithText("₹100.00").assertExists()
         assertEquals(100.0, TestBackend.server.state.balance(mobile))
 
-        paymentResult(orderId, "pay_ok", hmac("$orderId|pay_ok"))
+        paymentResult(orderId, "pay_ok", razorpaySignature("$orderId|pay_ok"))
         compose.waitForText("₹600.00")
         compose.waitForText("Wallet top-up via Razorpay")
         compose.onNodeWithText("Type: CREDIT • Status: SUCCESS").assertExists()
