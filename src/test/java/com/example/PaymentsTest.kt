@@ -116,6 +116,10 @@ class PaymentsTest {
         TestBackend.server.state.setBalance(mobile, 2000.0)
         waitTap("View all bill payments")
         waitFor("Bill Payments")
+        // A recharge among the categories opens its recharge screen, not an empty biller list.
+        waitTap("DTH")
+        waitFor("DTH Recharge")
+        compose.onNodeWithContentDescription("Back").performClick()
         waitTap("Electricity")
         waitTap("BSES Rajdhani Power")
         waitFor("Consumer Number")

@@ -30,7 +30,13 @@ fun BBPSCategoriesScreen(navController: NavController) {
         } catch (e: Exception) { "Network error. Dobara try karo." }
     }
 
+    // Routed as Home's category tiles route them: the recharges to their screens.
     PickListScreen(navController, "Bill Payments", note, categories, { it.name }) {
-        navController.navigate(Screen.BillerSelection.createRoute(it.id))
+        val n = it.name.lowercase()
+        navController.navigate(when {
+            n.contains("mobile") || (n.contains("prepaid") && !n.contains("meter")) -> Screen.Recharge.createRoute("prepaid")
+            n == "dth" -> Screen.Recharge.createRoute("dth")
+            else -> Screen.BillerSelection.createRoute(it.id)
+        })
     }
 }
