@@ -12,8 +12,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
+import com.example.backend.Backend
 import com.example.ui.screens.BioPin
 import com.google.firebase.auth.PhoneAuthProvider
+import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -122,6 +124,13 @@ class PinTest {
         keys("4826")
         PinKit.until(compose) { ShadowToast.getTextOfLatestToast() == "PIN changed successfully" }
         assertEquals(true, verifies("4826"))
+        // A failed status call is shown, not taken for "no PIN yet".
+        val http = Backend::class.java.getDeclaredField("http").apply { isAccessible = true }.get(TestBackend.server) as HttpServer
+        http.createContext("/api/pin/status") { it.sendResponseHeaders(500, -1); it.close() }
+        try {
+            tap("MPIN")
+            PinKit.waitFor(compose, "Error 500")
+        } finally { http.removeContext("/api/pin/status") }
     }
 
     @Test fun forgotMpinWithLoggedOtpSetsNewPinAndGateTakesIt() {

@@ -47,9 +47,9 @@ private fun advWrap(t: String, p: Paint, maxW: Float): List<String> {
 }
 
 /**
- * A missing key yields an empty string, which drawSection treats as a row to hide.
+ * A missing or null key yields an empty string, which drawSection treats as a row to hide.
  */
-private fun optTrimmed(obj: org.json.JSONObject, key: String): String = obj.optString(key).trim()
+private fun optTrimmed(obj: org.json.JSONObject, key: String): String = (if (obj.isNull(key)) "" else obj.optString(key)).trim()
 
 /**
  * Renders a styled reference PDF of the fetched vehicle details to the

@@ -123,9 +123,10 @@ fun BillerFormScreen(navController: NavController, billerId: String) {
         val a = amt ?: return
         // Set before launching, so Pay cannot start a second request while one is in flight.
         busy = true
+        val payMobile = mobile
         scope.launch {
             try {
-                val payload: Map<String, Any> = values + mapOf("opid" to billerId, "amount" to a, "mobile" to mobile)
+                val payload: Map<String, Any> = values + mapOf("opid" to billerId, "amount" to a, "mobile" to payMobile)
                 val resp = NetworkModule.apiService.payBill(payload)
                 // The error body is read too, so the server's message shows on a non-2xx reply.
                 val raw: String? = if (resp.isSuccessful) resp.body()?.string() else resp.errorBody()?.string()
@@ -138,7 +139,7 @@ fun BillerFormScreen(navController: NavController, billerId: String) {
                     || status == "FAILURE" || status == "FAILED"
                 resultOk = !isFailure
                 // A paid FASTag vehicle is kept for next time; a full list keeps the old ones.
-                if (!isFailure && fastag && !SavedVehicleStore.save(context, number, billerId, name, mobile))
+                if (!isFailure && fastag && !SavedVehicleStore.save(context, number, billerId, name, payMobile))
                     Toast.makeText(context, "Vehicle save nahi hua: ${SavedVehicleStore.MAX} vehicles pehle se saved hain",
                         Toast.LENGTH_LONG).show()
                 result = when {

@@ -44,10 +44,12 @@ private fun wrapTxt(p: Paint, s: String, maxW: Float): List<String> {
  * Downloads folder me save karke share ka menu kholti hai.
  */
 fun makeVehiclePdf(ctx: Context, vehicle: String, json: String) {
+    // Held outside the try so that a failure after the document is made still closes it.
+    var pdf: PdfDocument? = null
     try {
         val o = JSONObject(json)
-        // Missing or blank fields show as "-".
-        fun f(k: String) = o.optString(k).trim().ifEmpty { "-" }
+        // Missing, null or blank fields show as "-".
+        fun f(k: String) = (if (o.isNull(k)) "" else o.optString(k)).trim().ifEmpty { "-" }
 
         val rows = listOf(
             "Name" to f("ownerName"),
@@ -103,7 +105,7 @@ fun makeVehiclePdf(ctx: Context, vehicle: String, json: String) {
         // = 1364, and with 3 note lines the total is 1364 + 20 + 39 + 24 = 1447.
         val totalH = (y + 20f + 13f * noteLines.size + 24f).toInt()
 
-        val doc = PdfDocument()
+        val doc = PdfDocument().also { pdf = it }
         val page = doc.startPage(PdfDocument.PageInfo.Builder(pageW, totalH, 1).create())
         val canvas = page.canvas
 
@@ -171,7 +173,8 @@ fun makeVehiclePdf(ctx: Context, vehicle: String, json: String) {
                 put(MediaStore.Downloads.MIME_TYPE, "application/pdf")
                 put(MediaStore.Downloads.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS)
             }
-            // A null insert or stream throws here and ends in the failure toast.
+            // A null insert or stream throws here; the catch closes the document and shows the
+            // failure toast.
             val uri = ctx.contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)!!
             ctx.contentResolver.openOutputStream(uri)!!.use { doc.writeTo(it) }
             doc.close()
@@ -189,6 +192,8 @@ fun makeVehiclePdf(ctx: Context, vehicle: String, json: String) {
             Toast.makeText(ctx, "Is phone par PDF save nahi ho sakti", Toast.LENGTH_LONG).show()
         }
     } catch (e: Exception) {
+        // Closing twice is harmless; a page left open by a drawing failure makes close throw.
+        runCatching { pdf?.close() }
         Toast.makeText(ctx, "PDF nahi ban payi", Toast.LENGTH_LONG).show()
     }
 }

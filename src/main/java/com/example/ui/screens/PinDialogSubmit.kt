@@ -3,6 +3,7 @@ package com.example.ui.screens
 import android.content.Context
 import android.widget.Toast
 import com.example.data.remote.NetworkModule
+import kotlinx.coroutines.CancellationException
 import org.json.JSONObject
 
 suspend fun submitPin(
@@ -26,6 +27,8 @@ suspend fun submitPin(
         val msg = try { JSONObject(body ?: "{}").optString("message") } catch (e: Exception) { "" }
         Toast.makeText(ctx, msg.ifBlank { if (res.isSuccessful) "Ho gaya" else "Error ${res.code()}" }, Toast.LENGTH_LONG).show()
         if (res.isSuccessful) onClose()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Toast.makeText(ctx, "Network error", Toast.LENGTH_LONG).show()
     } finally {

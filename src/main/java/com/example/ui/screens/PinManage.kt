@@ -166,9 +166,13 @@ fun PinManageDialog(onClose: () -> Unit) {
     }
 
     LaunchedEffect(Unit) {
-        // A null body parses as "{}" and yields hasPin = false. On an exception hasPin also stays
-        // false, so the screen falls back to the create flow with an error shown.
-        try { val r = NetworkModule.apiService.getPinStatus(); hasPin = JSONObject(r.body()?.string() ?: "{}").optBoolean("hasPin", false) } catch (e: Exception) { err = "Network error" }
+        // A null body parses as "{}" and yields hasPin = false. On a failed reply or an exception
+        // hasPin also stays false, so the screen falls back to the create flow with an error shown.
+        try {
+            val r = NetworkModule.apiService.getPinStatus()
+            if (r.isSuccessful) hasPin = JSONObject(r.body()?.string() ?: "{}").optBoolean("hasPin", false)
+            else err = msgOf(r).ifBlank { "Error ${r.code()}" }
+        } catch (e: Exception) { err = "Network error" }
         // The stage is set only once status is known. The keypad stays disabled until loading is
         // false, so the initial stage 1 is never used for input.
         stage = if (hasPin) 0 else 1

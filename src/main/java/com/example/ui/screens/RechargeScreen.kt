@@ -189,9 +189,10 @@ fun RechargeScreen(navController: NavController, type: String) {
         // Setting busy before launching makes canPay false, so the Pay button cannot start a
         // second request while one is in flight.
         busy = true
+        val num = number
         scope.launch {
             try {
-                val payload = mapOf("number" to number, "amount" to amt, "opid" to op.id.toString())
+                val payload = mapOf("number" to num, "amount" to amt, "opid" to op.id.toString())
                 val resp = NetworkModule.apiService.rechargeNow(payload)
                 // The error body is read too, so a server message can still be shown on a non-2xx
                 // reply.
@@ -210,9 +211,9 @@ fun RechargeScreen(navController: NavController, type: String) {
                 // failure, so it is saved to recents and OK then leaves the screen.
                 resultOk = !isFailure
                 // Recent chips find the operator by exact name, so the stored name must match an
-                // entry in PREPAID_OPS.
+                // entry in PREPAID_OPS. The number and operator are the ones recharged, not later edits.
                 if (!isFailure && prepaid) RecentRechargeStore.save(
-                    context, number, selectedOp?.name ?: "",
+                    context, num, op.name,
                     circle?.first ?: "", circle?.second ?: "", amt)
                 // SUCCESS and PENDING are checked before the failure flag, so their fixed texts
                 // win over any server reason.
@@ -316,8 +317,9 @@ fun RechargeScreen(navController: NavController, type: String) {
                         CIRCLES.forEach { c ->
                             DropdownMenuItem(text = { Text(c.second) }, onClick = {
                                 // Keep the op the user picked (or auto-detected);
-                                // circle is orthogonal.
-                                circle = c
+                                // circle is orthogonal. A picked circle is the user's, so a
+                                // shortened number keeps it.
+                                circle = c; autoFilledCircle = false
                                 circleOpen = false
                             })
                         }

@@ -46,9 +46,9 @@ suspend fun createWalletOrder(
             put("description", "Wallet top-up")
             put("order_id", order.id)
             put("timeout", 300)
-            // Blocks the calling thread to read the stored number. Any failure or blank value just
-            // leaves out prefill.
-            runCatching { kotlinx.coroutines.runBlocking { userMobileNumber(walletContext) } }
+            // Reads the stored number without blocking the calling thread. Any failure or blank
+            // value just leaves out prefill.
+            runCatching { userMobileNumber(walletContext) }
                 .getOrNull()
                 ?.takeIf { it.isNotBlank() }
                 ?.let { mobile ->
