@@ -49,7 +49,7 @@ private fun advWrap(t: String, p: Paint, maxW: Float): List<String> {
 /**
  * A missing or null key yields an empty string, which drawSection treats as a row to hide.
  */
-private fun optTrimmed(obj: org.json.JSONObject, key: String): String = (if (obj.isNull(key)) "" else obj.optString(key)).trim()
+internal fun optTrimmed(obj: org.json.JSONObject, key: String): String = (if (obj.isNull(key)) "" else obj.optString(key)).trim()
 
 /**
  * Renders a styled reference PDF of the fetched vehicle details to the

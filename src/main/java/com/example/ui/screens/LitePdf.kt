@@ -49,7 +49,7 @@ fun makeVehiclePdf(ctx: Context, vehicle: String, json: String) {
     try {
         val o = JSONObject(json)
         // Missing, null or blank fields show as "-".
-        fun f(k: String) = (if (o.isNull(k)) "" else o.optString(k)).trim().ifEmpty { "-" }
+        fun f(k: String) = optTrimmed(o, k).ifEmpty { "-" }
 
         val rows = listOf(
             "Name" to f("ownerName"),

@@ -382,7 +382,7 @@ fun advBuild(d: org.json.JSONObject?): String {
     fun add(label: String, value: String) { if (value.isNotBlank()) sb.append(label).append(": ").append(value).append("\n") }
     // Reads a key as text with surrounding spaces trimmed; a missing or null key gives an empty
     // string, so its line is skipped.
-    fun g(k: String) = (if (d.isNull(k)) "" else d.optString(k)).trim()
+    fun g(k: String) = optTrimmed(d, k)
     // With rcNumber "MH12AB" and rcStatus "ACTIVE" this gives "Gaadi: MH12AB (ACTIVE)"; with no
     // status only the number is shown.
     add("Gaadi", g("rcNumber") + if (g("rcStatus").isBlank()) "" else " (" + g("rcStatus") + ")")
