@@ -67,20 +67,9 @@ import androidx.compose.runtime.LaunchedEffect
 
 private fun readIndex(state: MutableState<Int>): Int = state.value
 private fun writeIndex(state: MutableState<Int>, v: Int) { state.value = v }
-private fun readFlag(state: MutableState<Boolean>): Boolean = state.value
 private fun writeFlag(state: MutableState<Boolean>, v: Boolean) { state.value = v }
 private fun readText(state: MutableState<String>): String = state.value
-private fun readPage(state: MutableState<Int>): Int = state.value
-private fun writePage(state: MutableState<Int>, v: Int) { state.value = v }
-private fun readSubmitted(state: MutableState<Boolean>): Boolean = state.value
-private fun writeSubmitted(state: MutableState<Boolean>, v: Boolean) { state.value = v }
-private fun readNote(state: MutableState<String>): String = state.value
 private fun readAmount(state: MutableState<Double>): Double = state.value
-private fun writeAmount(state: MutableState<Double>, v: Double) { state.value = v }
-private fun readBalance(state: MutableState<Double>): Double = state.value
-private fun writeBalance(state: MutableState<Double>, v: Double) { state.value = v }
-private fun readDetails(state: MutableState<JSONObject>): JSONObject = state.value
-private fun readBanks(state: MutableState<List<JSONObject>>): List<JSONObject> = state.value
 private fun readMethod(state: MutableState<String>): String = state.value
 private fun readUpiId(state: MutableState<String>): String = state.value
 private fun readHolderName(state: MutableState<String>): String = state.value
@@ -88,12 +77,6 @@ private fun readAccountNumber(state: MutableState<String>): String = state.value
 private fun readConfirmAccountNumber(state: MutableState<String>): String = state.value
 private fun readIfsc(state: MutableState<String>): String = state.value
 private fun readChequeUri(state: MutableState<Uri?>): Uri? = state.value
-private fun readChequeName(state: MutableState<String>): String = state.value
-private fun readBusy(state: MutableState<Boolean>): Boolean = state.value
-private fun writeBusy(state: MutableState<Boolean>, v: Boolean) { state.value = v }
-private fun readStatus(state: MutableState<String>): String = state.value
-private fun readDone(state: MutableState<Boolean>): Boolean = state.value
-private fun writeDone(state: MutableState<Boolean>, v: Boolean) { state.value = v }
 private fun readResult(state: MutableState<Pair<Boolean, String>?>): Pair<Boolean, String>? = state.value
 
 // Stores the picked file and resolves its display name, falling back to "cheque".
@@ -722,16 +705,8 @@ fun WithdrawScreen(navController: NavController, modifier: Modifier = Modifier) 
     }
 }
 
-// This part of the file holds the small content blocks of the withdraw
-// screen: the balance card, the pending payout details, the KYC notice and
-// the navigation and reset actions.
-// Members declared in other parts and used here:
-//   private fun wdMoney(d: Double): String
-//   private fun setStepValue(state: MutableState<Int>, i: Int)
-//   private fun getCounter(state: MutableState<Int>): Int
-//   private fun setCounter(state: MutableState<Int>, i: Int)
-//   private fun getBalance(state: MutableState<Double>): Double
-//   private fun setAmountText(state: MutableState<String>, s: String)
+// The small content blocks of the withdraw screen: the balance card, the pending payout details,
+// the KYC notice and the navigation and reset actions.
 
 fun incrementCount(state: MutableState<Int>) {
     // The count wraps from Int.MAX_VALUE to Int.MIN_VALUE on overflow.
@@ -739,7 +714,7 @@ fun incrementCount(state: MutableState<Int>) {
 }
 
 @Composable
-fun walletBalanceContent(state: MutableState<Double>) {
+fun walletBalanceContent(balance: MutableState<Double>) {
     Column(
         modifier = Modifier.padding(16.dp),
         verticalArrangement = Arrangement.Top,
@@ -747,7 +722,7 @@ fun walletBalanceContent(state: MutableState<Double>) {
         content = {
             Text("Wallet balance", color = Color.Gray, fontSize = 13.sp)
             Text(
-                "\u20b9" + wdMoney(getBalance(state)),
+                "\u20b9" + wdMoney(getBalance(balance)),
                 color = Color(0xFF0B57D0),
                 fontSize = 28.sp,
                 fontWeight = FontWeight.Bold,
@@ -803,9 +778,9 @@ fun navigateToProfile(controller: NavController) {
 /**
  * Clears the entered amount and sends the flow back to step 1.
  */
-fun resetAmountAndStep(state: MutableState<String>, state1: MutableState<Int>) {
-    setAmountText(state, "")
-    setStepValue(state1, 1)
+fun resetAmountAndStep(amount: MutableState<String>, step: MutableState<Int>) {
+    setAmountText(amount, "")
+    setStepValue(step, 1)
 }
 
 // Withdraw screen helpers: the card showing one withdrawal's amount, status,
@@ -875,27 +850,27 @@ Text(if (chequeUri(uriState) == null) "Choose cheque photo / PDF" else "Change: 
  * An empty string from validateForm means the form passed; any other value is the error text
  * shown, and the screen stays on its current step.
  */
-private fun submitWithdrawal(methodState: MutableState<String>, nameState: MutableState<String>, detailState: MutableState<String>, accountState: MutableState<String>, confirmState: MutableState<String>, ifscState: MutableState<String>, chequeState: MutableState<Uri?>, messageState: MutableState<String>, stepState: MutableState<Int>) {
-val value = validateForm(methodState, nameState, detailState, accountState, confirmState, ifscState, chequeState)
-if (value.isEmpty()) {
+private fun submitWithdrawal(methodState: MutableState<String>, upiState: MutableState<String>, holderState: MutableState<String>, accountState: MutableState<String>, confirmState: MutableState<String>, ifscState: MutableState<String>, chequeState: MutableState<Uri?>, messageState: MutableState<String>, stepState: MutableState<Int>) {
+val error = validateForm(methodState, upiState, holderState, accountState, confirmState, ifscState, chequeState)
+if (error.isEmpty()) {
 setMessage(messageState, "")
 setScreenStep(stepState, 2)
 } else {
-setMessage(messageState, value)
+setMessage(messageState, error)
 }
 }
 
 // Card body that sums up the withdrawal before it is submitted.
 @Composable
 private fun ColumnScope.CardContent(
-    state: MutableState<Double>,
-    state1: MutableState<String>,
-    state2: MutableState<String>,
-    state3: MutableState<String>,
-    state4: MutableState<String>,
-    state5: MutableState<String>,
-    state6: MutableState<String>,
-    state7: MutableState<String>
+    amount: MutableState<Double>,
+    kycName: MutableState<String>,
+    method: MutableState<String>,
+    upiId: MutableState<String>,
+    holder: MutableState<String>,
+    account: MutableState<String>,
+    ifsc: MutableState<String>,
+    chequeName: MutableState<String>
 ) {
     Column(
         modifier = Modifier.padding(16.dp),
@@ -903,28 +878,28 @@ private fun ColumnScope.CardContent(
     ) {
         Text(text = "Amount to withdraw", color = Color.Gray, fontSize = 13.sp)
         Text(
-            text = "₹" + wdMoney(readAmount(state)),
+            text = "₹" + wdMoney(readAmount(amount)),
             color = Color(0xFF0B57D0),
             fontSize = 28.sp,
             fontWeight = FontWeight.Bold
         )
         // A blank or whitespace-only KYC name hides the line instead of showing an empty label.
-        if (readKycName(state1).isNotBlank()) {
-            Text(text = "KYC name: " + readKycName(state1))
+        if (readKycName(kycName).isNotBlank()) {
+            Text(text = "KYC name: " + readKycName(kycName))
         }
         // Only the exact string "UPI" takes this branch. Any other value, including blank or
         // "upi", shows the bank account lines.
-        if (readPaymentMethod(state2) == "UPI") {
-            Text(text = "UPI ID: " + readUpiId(state3).trim())
+        if (readPaymentMethod(method) == "UPI") {
+            Text(text = "UPI ID: " + readUpiId(upiId).trim())
         } else {
-            Text(text = "Account holder: " + readAccountHolder(state4).trim())
+            Text(text = "Account holder: " + readAccountHolder(holder).trim())
             // Trimming comes before takeLast(4) so surrounding spaces don't take the place of
             // digits: " 123456789 " shows "****6789". A value shorter than four characters is
             // shown whole.
-            Text(text = "Account: ****" + readAccountNumber(state5).trim().takeLast(4))
-            Text(text = "IFSC: " + readIfsc(state6).trim())
+            Text(text = "Account: ****" + readAccountNumber(account).trim().takeLast(4))
+            Text(text = "IFSC: " + readIfsc(ifsc).trim())
         }
-        Text(text = "Cheque: " + readCheque(state7))
+        Text(text = "Cheque: " + readCheque(chequeName))
     }
 }
 
@@ -938,25 +913,25 @@ private fun onCheckedChange(state: MutableState<Boolean>, checked: Boolean) {
 // The request is only sent after the MPIN has been entered.
 private fun onSubmitClick(
     scope: CoroutineScope,
-    state: MutableState<Boolean>,
+    busy: MutableState<Boolean>,
     context: Context,
-    state1: MutableState<Uri?>,
-    state2: MutableState<Pair<Boolean, String>?>,
-    state3: MutableState<String>,
-    state4: MutableState<String>,
-    state5: MutableState<String>,
-    state6: MutableState<String>,
-    state7: MutableState<String>,
-    state8: MutableState<Int>,
-    state9: MutableState<String>,
-    state10: MutableState<String>,
-    state11: MutableState<Boolean>,
-    state12: MutableState<Int>
+    chequeUri: MutableState<Uri?>,
+    result: MutableState<Pair<Boolean, String>?>,
+    payType: MutableState<String>,
+    upi: MutableState<String>,
+    holder: MutableState<String>,
+    acct: MutableState<String>,
+    ifsc: MutableState<String>,
+    step: MutableState<Int>,
+    acct2: MutableState<String>,
+    chequeName: MutableState<String>,
+    consent: MutableState<Boolean>,
+    refreshKey: MutableState<Int>
 ) {
     // doSubmit runs only inside the callback handed to PinGate.ask, so this click never submits
     // anything by itself.
     PinGate.ask {
-        doSubmit(scope, state, context, state1, state2, state3, state4, state5, state6, state7, state8, state9, state10, state11, state12)
+        doSubmit(scope, busy, context, chequeUri, result, payType, upi, holder, acct, ifsc, step, acct2, chequeName, consent, refreshKey)
     }
 }
 
@@ -970,7 +945,7 @@ private fun RowScope.SubmitLabel(state: MutableState<Boolean>) {
 
 // Clears the shown result.
 private fun onResultDismiss(state: MutableState<Pair<Boolean, String>?>) {
-    setResult66(state, null)
+    setResult(state, null)
 }
 
 @Composable
@@ -989,63 +964,11 @@ private fun ResultDetail(pair: Pair<Boolean, String>) {
 private fun DismissButton(state: MutableState<Pair<Boolean, String>?>) {
     // remember keeps one lambda across recompositions, so TextButton gets the same onClick each
     // time. It captures the state passed in on first composition.
-    val allowed = remember { { setResult66(state, null) } }
-    TextButton(onClick = allowed) { Text(text = "OK") }
+    val dismiss = remember { { setResult(state, null) } }
+    TextButton(onClick = dismiss) { Text(text = "OK") }
 }
 
-private fun setText9(state: MutableState<String>, value: String) {
-    state.value = value
-}
-
-private fun setText18(state: MutableState<String>, value: String) {
-    state.value = value
-}
-
-private fun setAccountJson27(state: MutableState<org.json.JSONObject>, value: org.json.JSONObject) {
-    state.value = value
-}
-
-private fun setAccountList30(state: MutableState<List<org.json.JSONObject>>, value: List<org.json.JSONObject>) {
-    state.value = value
-}
-
-private fun setText33(state: MutableState<String>, value: String) {
-    state.value = value
-}
-
-private fun setText36(state: MutableState<String>, value: String) {
-    state.value = value
-}
-
-private fun setText39(state: MutableState<String>, value: String) {
-    state.value = value
-}
-
-private fun setText42(state: MutableState<String>, value: String) {
-    state.value = value
-}
-
-private fun setText45(state: MutableState<String>, value: String) {
-    state.value = value
-}
-
-private fun setText48(state: MutableState<String>, value: String) {
-    state.value = value
-}
-
-private fun setUri51(state: MutableState<android.net.Uri?>, value: android.net.Uri?) {
-    state.value = value
-}
-
-private fun setText54(state: MutableState<String>, value: String) {
-    state.value = value
-}
-
-private fun setText60(state: MutableState<String>, value: String) {
-    state.value = value
-}
-
-private fun setResult66(state: MutableState<Pair<Boolean, String>?>, value: Pair<Boolean, String>?) {
+private fun setResult(state: MutableState<Pair<Boolean, String>?>, value: Pair<Boolean, String>?) {
     state.value = value
 }
 
@@ -1078,7 +1001,6 @@ private fun readKycName(state: MutableState<String>): String = state.value
 private fun readPaymentMethod(state: MutableState<String>): String = state.value
 private fun readAccountHolder(state: MutableState<String>): String = state.value
 private fun readCheque(state: MutableState<String>): String = state.value
-private fun setSubmitting(state: MutableState<Boolean>, v: Boolean) { state.value = v }
 private fun isSubmitting(state: MutableState<Boolean>): Boolean = state.value
 
 private fun validateForm(
