@@ -243,8 +243,7 @@ fun makeAdvDetailsPdf(ctx: Context, rc: String, d: org.json.JSONObject?): Boolea
         doc.finishPage(page)
 
         // ---- Save to public Downloads ----
-        val safeRc = rc
-        val fileName = "$safeRc-RC-Details.pdf"
+        val fileName = "$rc-RC-Details.pdf"
         // From Q on, the file goes in through MediaStore. Older versions write straight into the
         // public Downloads directory.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

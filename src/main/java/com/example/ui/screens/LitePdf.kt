@@ -85,7 +85,7 @@ fun makeVehiclePdf(ctx: Context, vehicle: String, json: String) {
             color = brand; textSize = 13f; textAlign = Paint.Align.RIGHT
         }
         val notePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.GRAY; textSize = 9.5f }
-        val lines = 16f
+        val lineHeight = 16f
         val noteLines = wrapTxt(
             notePaint,
             "Ye DigiToll ki jaankari sheet hai. Ye sarkari RC ya asli dastavez nahi hai. " +
@@ -100,7 +100,7 @@ fun makeVehiclePdf(ctx: Context, vehicle: String, json: String) {
         // 452 as in the drawing loop. Each row must advance exactly as in the loop below. For
         // example, a two-line value adds 22 + 16*2 = 54.
         var y = 52f + 400f
-        for (i in rows.indices) y += 22f + lines * rowLines[i].size
+        for (i in rows.indices) y += 22f + lineHeight * rowLines[i].size
         // This adds the note block and margins. For example, 24 one-line rows give y = 452 + 24*38
         // = 1364, and with 3 note lines the total is 1364 + 20 + 39 + 24 = 1447.
         val totalH = (y + 20f + 13f * noteLines.size + 24f).toInt()
@@ -152,10 +152,10 @@ fun makeVehiclePdf(ctx: Context, vehicle: String, json: String) {
         rows.forEachIndexed { i, (label, _) ->
             canvas.drawText(label, 20f, lineY, labelP)
             rowLines[i].forEachIndexed { j, ln ->
-                canvas.drawText(ln, 400f, lineY + 17f + 16f * j, valueP)
+                canvas.drawText(ln, 400f, lineY + 17f + lineHeight * j, valueP)
             }
             // Must match the height sum above, or the bottom rows and note fall off the page.
-            lineY += 22f + lines * rowLines[i].size
+            lineY += 22f + lineHeight * rowLines[i].size
         }
         canvas.drawLine(20f, lineY - 8f, 400f, lineY - 8f, Paint().apply { color = Color.LTGRAY; strokeWidth = 1f })
         lineY += 14f

@@ -50,7 +50,7 @@ import java.util.Locale
 @Composable
 fun PanScreen(navController: NavController) {
     val scope = rememberCoroutineScope()
-    var aadhaar by remember { mutableStateOf("") }   // here: PAN number
+    var pan by remember { mutableStateOf("") }
     var consent by remember { mutableStateOf(false) }
     var price by remember { mutableStateOf<String?>(null) }
     var priceLoaded by remember { mutableStateOf(false) }
@@ -80,7 +80,7 @@ fun PanScreen(navController: NavController) {
         busy = true
         scope.launch {
             try {
-                val resp = NetworkModule.apiService.panCheck(mapOf("panNumber" to aadhaar))
+                val resp = NetworkModule.apiService.panCheck(mapOf("panNumber" to pan))
                 // The error body is parsed as well, so a server message can be shown on failure.
                 val raw = if (resp.isSuccessful) resp.body()?.string() else resp.errorBody()?.string()
                 // A null or non-JSON body ends up with parsed as null. The failure branch then
@@ -115,7 +115,7 @@ fun PanScreen(navController: NavController) {
         Column(modifier = Modifier.fillMaxSize().padding(padding).padding(16.dp).verticalScroll(rememberScrollState())) {
             IdFormHeader(R.drawable.ic_pan, "PAN Verification", "PAN Details & Validity Check")
             Spacer(modifier = Modifier.height(14.dp))
-            OutlinedTextField(value = aadhaar, onValueChange = { aadhaar = panMask(it) }, modifier = Modifier.fillMaxWidth(),
+            OutlinedTextField(value = pan, onValueChange = { pan = panMask(it) }, modifier = Modifier.fillMaxWidth(),
                 placeholder = { Text("ABCDE1234F") }, leadingIcon = { Icon(Icons.Default.Person, null) },
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Text), singleLine = true, shape = RoundedCornerShape(12.dp))
             Spacer(modifier = Modifier.height(12.dp))
@@ -127,7 +127,7 @@ fun PanScreen(navController: NavController) {
             IdFeeCards(priceLoaded, price)
             Spacer(modifier = Modifier.height(24.dp))
             Button(onClick = { showConfirm = true }, modifier = Modifier.fillMaxWidth().height(54.dp),
-                enabled = price != null && !busy && aadhaar.length == 10 && consent, shape = RoundedCornerShape(26.dp)) {
+                enabled = price != null && !busy && pan.length == 10 && consent, shape = RoundedCornerShape(26.dp)) {
                 Text(if (busy) "Please wait..." else "Check ₹${price ?: "-"}")
             }
         }
@@ -142,7 +142,7 @@ fun PanScreen(navController: NavController) {
             confirmButton = { TextButton(onClick = { showConfirm = false; PinGate.ask { check() } }) { Text("Continue") } },
             dismissButton = { TextButton(onClick = { showConfirm = false }) { Text("Cancel") } },
             title = { Text("Confirm") },
-            text = { Text("PAN ${aadhaar.take(3)}XXXXX${aadhaar.takeLast(2)}: ₹${price} will be deducted from your wallet.") })
+            text = { Text("PAN ${pan.take(3)}XXXXX${pan.takeLast(2)}: ₹${price} will be deducted from your wallet.") })
     }
 
     // "Done" clears the result, the PAN and the consent box.
@@ -153,7 +153,7 @@ fun PanScreen(navController: NavController) {
         ResultAlert(when (g) { true -> 0; false -> 2; null -> 1 }, onDismiss = {},
             title = { Text(t, color = when (g) { true -> Color(0xFF16A34A); false -> Color(0xFFDC2626); null -> MaterialTheme.colorScheme.onSurface }, fontWeight = FontWeight.Bold) },
             text = { Text(resDetail) },
-            confirmButton = { TextButton(onClick = { resTitle = null; aadhaar = ""; consent = false }) { Text("Done") } },
+            confirmButton = { TextButton(onClick = { resTitle = null; pan = ""; consent = false }) { Text("Done") } },
             dismissButton = { if (g != null) { val ctx = LocalContext.current; Row(verticalAlignment = Alignment.Top) { TextButton(onClick = { shareResultText(ctx, t, resDetail) }) { Text("Share") }; TextButton(onClick = { saveResultPdf(ctx, t, resDetail) }) { Text("Save PDF") } } } })
     }
 }

@@ -224,8 +224,7 @@ fun RcAdvScreen(navController: NavController) {
                             try {
                                 // The file name comes from the vehicle number, e.g. "MH12AB" saves
                                 // as "RC_Advanced_MH12AB.pdf" in the public Downloads folder.
-                                val v = vehicle.trim().uppercase()
-                                val fn = "RC_Advanced_$v.pdf"
+                                val fn = "RC_Advanced_${vehicle.trim().uppercase()}.pdf"
                                 val req = DownloadManager.Request(Uri.parse(pdfUrl))
                                     .setTitle(fn)
                                     .setMimeType("application/pdf")

@@ -90,7 +90,7 @@ fun RcLiteScreen(navController: NavController) {
     // Whole prices drop the decimals: 50.0 gives "50" and 49.5 gives "49.50".
     val priceTxt = price?.let { if (it % 1.0 == 0.0) it.toInt().toString() else String.format("%.2f", it) }
 
-    fun run() {
+    fun runLookup() {
         // Busy is set before the coroutine starts so the button disables at once. Clearing pdfUrl
         // keeps a link from an earlier lookup from showing.
         busy = true
@@ -106,12 +106,12 @@ fun RcLiteScreen(navController: NavController) {
                     val msg = json?.optString("message") ?: ""
                     // Success needs both an HTTP 2xx and a true "success" flag. A missing flag, or
                     // a body that failed to parse, goes to the failure branch.
-                    if (resp.isSuccessful && json != null && json!!.optBoolean("success", false)) {
-                        pdfUrl = json!!.optJSONObject("data")?.optString("pdfUrl").orEmpty()
-                        advText = advBuild(json!!.optJSONObject("data")?.optJSONObject("details"))
+                    if (resp.isSuccessful && json != null && json.optBoolean("success", false)) {
+                        pdfUrl = json.optJSONObject("data")?.optString("pdfUrl").orEmpty()
+                        advText = advBuild(json.optJSONObject("data")?.optJSONObject("details"))
                         // The raw details JSON is kept for the local PDF. It is "" when the
                         // response has no details.
-                        detJson = ((json!!.optJSONObject("data")?.optJSONObject("details"))?.toString() ?: "")
+                        detJson = ((json.optJSONObject("data")?.optJSONObject("details"))?.toString() ?: "")
                         ok = true
                         // Only an https link counts as a hosted PDF. Any other value, including
                         // the empty string, gets this message and the Save PDF action instead of
@@ -218,7 +218,7 @@ fun RcLiteScreen(navController: NavController) {
             confirmButton = {
                 TextButton(onClick = {
                     confirm = false
-                    PinGate.ask { run() }
+                    PinGate.ask { runLookup() }
                 }) { Text("Confirm") }
             },
             dismissButton = {

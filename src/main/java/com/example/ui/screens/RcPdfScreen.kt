@@ -121,7 +121,7 @@ fun RcPdfScreen(
                 // not enough.
                 val success = resp.isSuccessful && (json?.optBoolean("success", false) == true)
                 if (success) {
-                    pdfUrl = json?.optJSONObject("data")?.optString("pdfUrl") ?: ""
+                    pdfUrl = json.optJSONObject("data")?.optString("pdfUrl") ?: ""
                     resultIsSuccess = true
                     // Only an https link counts as usable; any other value, including a missing
                     // pdfUrl (""), still reports success but hides Download, Copy, Share and Open.

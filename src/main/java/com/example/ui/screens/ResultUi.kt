@@ -35,8 +35,8 @@ fun ResultAlert(
     val red = Color(0xFFDC2626);   val redBg = Color(0xFFFEF2F2)
     val amber = Color(0xFFEA580C); val amberBg = Color(0xFFFFF7ED)
     // Any kind other than 0 or 1 gets the amber processing style.
-    val bg = when (kind) { 0 -> green; 1 -> red; else -> amber }
-    val light = when (kind) { 0 -> greenBg; 1 -> redBg; else -> amberBg }
+    val accent = when (kind) { 0 -> green; 1 -> red; else -> amber }
+    val containerBg = when (kind) { 0 -> greenBg; 1 -> redBg; else -> amberBg }
     val icon = when (kind) {
         0 -> Icons.Filled.CheckCircle; 1 -> Icons.Filled.Close; else -> Icons.Filled.Info
     }
@@ -47,10 +47,10 @@ fun ResultAlert(
         confirmButton = confirmButton,
         dismissButton = dismissButton,
         shape = RoundedCornerShape(24.dp),
-        containerColor = light,
-        titleContentColor = bg,
+        containerColor = containerBg,
+        titleContentColor = accent,
         textContentColor = Color(0xFF1F2937),
-        icon = { Icon(icon, null, modifier = Modifier.size(56.dp), tint = bg) }
+        icon = { Icon(icon, null, modifier = Modifier.size(56.dp), tint = accent) }
     )
 }
 

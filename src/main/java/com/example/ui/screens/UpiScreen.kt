@@ -46,7 +46,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun UpiScreen(navController: NavController) {
     val scope = rememberCoroutineScope()
-    val aadhaar = remember { mutableStateOf("") }
+    val upiId = remember { mutableStateOf("") }
     val consent = remember { mutableStateOf(false) }
     val price = remember { mutableStateOf<String?>(null) }
     val priceLoaded = remember { mutableStateOf(false) }
@@ -77,13 +77,13 @@ fun UpiScreen(navController: NavController) {
     }
 
     // Enabled only with a known price, no running check, a plausible UPI ID and consent given
-    val can = price.value != null && !busy.value && aadhaar.value.contains("@") && aadhaar.value.length >= 5 && consent.value
+    val canSubmit = price.value != null && !busy.value && upiId.value.contains("@") && upiId.value.length >= 5 && consent.value
 
     Scaffold(topBar = { TopAppBar(title = { Text("UPI Verify") }, navigationIcon = { IconButton(onClick = { navController.popBackStack() }) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back") } }) }) { pad ->
         Column(Modifier.fillMaxSize().padding(pad).padding(16.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             OutlinedTextField(
-                value = aadhaar.value,
-                onValueChange = { aadhaar.value = it.lowercase().filter { c -> c.isLetterOrDigit() || c in "@.-_" }.take(50) },
+                value = upiId.value,
+                onValueChange = { upiId.value = it.lowercase().filter { c -> c.isLetterOrDigit() || c in "@.-_" }.take(50) },
                 label = { Text("UPI ID (jaise example@upi)") }, modifier = Modifier.fillMaxWidth(),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email), singleLine = true)
             Spacer(Modifier.height(12.dp))
@@ -97,7 +97,7 @@ fun UpiScreen(navController: NavController) {
             Text(
                 if (!priceLoaded.value) "Keemat load ho rahi hai..." else if (price.value != null) "Fees: ₹${price.value} har check. Jawab na aaye ya number galat ho to paisa wapas aa jata hai. Lagatar 3 galat number par 30 minute ke liye rok lag jayegi." else "Ye service abhi uplabdh nahi hai.", style = MaterialTheme.typography.bodyMedium)
             Spacer(Modifier.height(24.dp))
-            Button(onClick = { showConfirm.value = true }, modifier = Modifier.fillMaxWidth().height(52.dp), enabled = can) {
+            Button(onClick = { showConfirm.value = true }, modifier = Modifier.fillMaxWidth().height(52.dp), enabled = canSubmit) {
                 Text(if (busy.value) "Please wait..." else "Check ₹${price.value ?: "-"}")
             }
         }
@@ -108,27 +108,27 @@ fun UpiScreen(navController: NavController) {
         // shows as "exa****upi".
         AlertDialog(
             onDismissRequest = { showConfirm.value = false },
-            confirmButton = { TextButton(onClick = { showConfirm.value = false; PinGate.ask { checkUpi(scope, busy, aadhaar, resGood, resTitle, resDetail) } }) { Text("PIN se puri karo") } },
+            confirmButton = { TextButton(onClick = { showConfirm.value = false; PinGate.ask { checkUpi(scope, busy, upiId, resGood, resTitle, resDetail) } }) { Text("PIN se puri karo") } },
             dismissButton = { TextButton(onClick = { showConfirm.value = false }) { Text("Ruko") } },
             title = { Text("Kya aap sure hain?") },
-            text = { Text("${aadhaar.value.take(3)}****${aadhaar.value.substringAfter("@", "")} ke liye ₹${price.value} aapke wallet se kat jayenge.") }
+            text = { Text("${upiId.value.take(3)}****${upiId.value.substringAfter("@", "")} ke liye ₹${price.value} aapke wallet se kat jayenge.") }
         )
     }
 
     // ResultAlert gets 0 for true, 1 for null and 2 for false. Closing it clears the ID and the
     // consent, so the next check needs consent again.
     resTitle.value?.let { title ->
-        ResultAlert(when (resGood.value) { true -> 0; false -> 2; else -> 1 }, {}, { Text(title, color = when (resGood.value) { true -> Color(0xFF16A34A); false -> Color(0xFFDC2626); else -> MaterialTheme.colorScheme.onSurface }, fontWeight = FontWeight.Bold) }, { Text(resDetail.value) }, { TextButton(onClick = { resTitle.value = null; aadhaar.value = ""; consent.value = false }) { Text("Theek hai") } })
+        ResultAlert(when (resGood.value) { true -> 0; false -> 2; else -> 1 }, {}, { Text(title, color = when (resGood.value) { true -> Color(0xFF16A34A); false -> Color(0xFFDC2626); else -> MaterialTheme.colorScheme.onSurface }, fontWeight = FontWeight.Bold) }, { Text(resDetail.value) }, { TextButton(onClick = { resTitle.value = null; upiId.value = ""; consent.value = false }) { Text("Theek hai") } })
     }
 }
 
-private fun checkUpi(scope: CoroutineScope, busy: MutableState<Boolean>, aadhaar: MutableState<String>, resGood: MutableState<Boolean?>, resTitle: MutableState<String?>, resDetail: MutableState<String>) {
-    // This is set before the launch, so `can` turns false and the button is disabled at once. The
+private fun checkUpi(scope: CoroutineScope, busy: MutableState<Boolean>, upiId: MutableState<String>, resGood: MutableState<Boolean?>, resTitle: MutableState<String?>, resDetail: MutableState<String>) {
+    // This is set before the launch, so `canSubmit` turns false and the button is disabled at once. The
     // finally block always clears it, even after a network error.
     busy.value = true
     scope.launch {
         try {
-            val r = NetworkModule.apiService.upiCheck(mapOf("upiId" to aadhaar.value))
+            val r = NetworkModule.apiService.upiCheck(mapOf("upiId" to upiId.value))
             // Error bodies are parsed too, so a server message can be shown on failure. A missing
             // body becomes "", which fails parsing and lands in the failure branch.
             val body = (if (r.isSuccessful) r.body() else r.errorBody())?.string() ?: ""
@@ -145,7 +145,7 @@ private fun checkUpi(scope: CoroutineScope, busy: MutableState<Boolean>, aadhaar
                 resTitle.value = "Nahi ho paya"
                 // optString returns "" for a missing key, so ifBlank falls back to the HTTP code,
                 // e.g. "Failed (502)".
-                resDetail.value = "${json?.optString("message") ?: ""}".ifBlank { "Failed (${r.code()})" } + "\n\nAapka paisa wapas aa gaya hai."
+                resDetail.value = (json?.optString("message") ?: "").ifBlank { "Failed (${r.code()})" } + "\n\nAapka paisa wapas aa gaya hai."
             }
         } catch (e: Exception) { resGood.value = null; resTitle.value = "Nahi ho paya"; resDetail.value = "Network error. Pehle History check karo, phir dobara try karo." } finally { busy.value = false }
     }

@@ -49,12 +49,12 @@ import org.json.JSONObject
 
 @Composable
 fun VoterScreen(navController: NavController) {
-    val scope = rememberCoroutineScope(); var aadhaar by remember { mutableStateOf("") }; var consent by remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope(); var voterId by remember { mutableStateOf("") }; var consent by remember { mutableStateOf(false) }
     var price by remember { mutableStateOf<String?>(null) }; var priceLoaded by remember { mutableStateOf(false) }; var busy by remember { mutableStateOf(false) }
     var showConfirm by remember { mutableStateOf(false) }; var resultTitle by remember { mutableStateOf<String?>(null) }; var resultDetail by remember { mutableStateOf("") }; var resultOk by remember { mutableStateOf<Boolean?>(null) }
     // busy is set before the launch, so the button is disabled before the request starts. The
     // error body is read too, so the server's message can be shown on failure.
-    fun verify() { busy = true; scope.launch { try { val r = NetworkModule.apiService.voterCheck(mapOf("voterNumber" to aadhaar)); val raw = (if (r.isSuccessful) r.body()?.string() else r.errorBody()?.string()) ?: ""
+    fun verify() { busy = true; scope.launch { try { val r = NetworkModule.apiService.voterCheck(mapOf("voterNumber" to voterId)); val raw = (if (r.isSuccessful) r.body()?.string() else r.errorBody()?.string()) ?: ""
         var title = "Failed"; var detail = ""
         // An empty or non-JSON body yields null here, which falls through to the failure branch.
         val j = try { JSONObject(raw) } catch (_: Exception) { null }; val d = j?.optJSONObject("data")
@@ -79,7 +79,7 @@ fun VoterScreen(navController: NavController) {
         Column(Modifier.fillMaxSize().padding(pad).padding(16.dp).verticalScroll(rememberScrollState())) {
             IdFormHeader(R.drawable.ic_voter, "Voter ID Verification", "Voter ID / EPIC Details Check")
             Spacer(Modifier.height(14.dp))
-            OutlinedTextField(value = aadhaar, onValueChange = { aadhaar = voterMask(it) }, modifier = Modifier.fillMaxWidth(), placeholder = { Text("Voter ID / EPIC Number") },
+            OutlinedTextField(value = voterId, onValueChange = { voterId = voterMask(it) }, modifier = Modifier.fillMaxWidth(), placeholder = { Text("Voter ID / EPIC Number") },
                 leadingIcon = { Icon(Icons.Default.Person, null) }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Text), singleLine = true, shape = RoundedCornerShape(12.dp))
             Spacer(Modifier.height(12.dp))
             Row(verticalAlignment = Alignment.Top) { Checkbox(checked = consent, onCheckedChange = { consent = it }); Text("I am providing my own, or an authorized person's, Voter ID details for checking. This number is not saved in the app.", Modifier.padding(top = 12.dp), style = MaterialTheme.typography.bodySmall) }
@@ -87,7 +87,7 @@ fun VoterScreen(navController: NavController) {
             Spacer(Modifier.height(24.dp))
             // Length 10 after voterMask means exactly three letters and seven digits. A null price
             // keeps the button off, so no charge is confirmed without a known amount.
-            Button(onClick = { showConfirm = true }, modifier = Modifier.fillMaxWidth().height(54.dp), enabled = price != null && !busy && aadhaar.length == 10 && consent, shape = RoundedCornerShape(26.dp)) { Text(if (busy) "Please wait..." else "Check \u20b9${price ?: "-"}") }
+            Button(onClick = { showConfirm = true }, modifier = Modifier.fillMaxWidth().height(54.dp), enabled = price != null && !busy && voterId.length == 10 && consent, shape = RoundedCornerShape(26.dp)) { Text(if (busy) "Please wait..." else "Check \u20b9${price ?: "-"}") }
         }
     }
     ProcessingOverlay(busy, "Voter ID", "Verifying")
@@ -95,11 +95,11 @@ fun VoterScreen(navController: NavController) {
         confirmButton = { TextButton(onClick = { showConfirm = false; PinGate.ask { verify() } }) { Text("Confirm") } },
         dismissButton = { TextButton(onClick = { showConfirm = false }) { Text("Cancel") } },
         title = { Text("Confirm Charge") },
-        text = { Text("Voter ID ${aadhaar.take(3)}XXXXX${aadhaar.takeLast(2)}: \u20b9$price will be deducted from your wallet.") })
+        text = { Text("Voter ID ${voterId.take(3)}XXXXX${voterId.takeLast(2)}: \u20b9$price will be deducted from your wallet.") })
     resultTitle?.let { t -> ResultAlert(when(resultOk){true->0; false->2; else->1}, { },
         title = { Text(t, color = when(resultOk){ true -> Color(0xFF16A34A); false -> Color(0xFFDC2626); else -> MaterialTheme.colorScheme.onSurface }, fontWeight = FontWeight.Bold) },
         text = { Text(resultDetail) },
-        confirmButton = { TextButton(onClick = { resultTitle = null; aadhaar = ""; consent = false }) { Text("OK") } },
+        confirmButton = { TextButton(onClick = { resultTitle = null; voterId = ""; consent = false }) { Text("OK") } },
         dismissButton = { if (resultOk != null) { val ctx = LocalContext.current; Row(verticalAlignment = Alignment.Top) { TextButton(onClick = { shareResultText(ctx, t, resultDetail) }) { Text("Share") }; TextButton(onClick = { saveResultPdf(ctx, t, resultDetail) }) { Text("Save PDF") } } } }) }
 }
 
