@@ -12,7 +12,7 @@ suspend fun submitPin(
     hasPin: Boolean,
     oldPin: String,
     newPin: String,
-    busy: (Boolean) -> Unit,
+    setBusy: (Boolean) -> Unit,
 ) {
     try {
         // With a PIN already set, changing it needs the old one.
@@ -33,6 +33,6 @@ suspend fun submitPin(
         Toast.makeText(ctx, "Network error", Toast.LENGTH_LONG).show()
     } finally {
         // Clears busy even after a network exception.
-        busy(false)
+        setBusy(false)
     }
 }

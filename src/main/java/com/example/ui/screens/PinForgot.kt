@@ -178,8 +178,7 @@ fun ForgotPinDialog(onDone: () -> Unit, onDismiss: () -> Unit) {
 
     LaunchedEffect(Unit) {
         try {
-            val prefs = context.dataStore.data.first()
-            mobile = prefs[stringPreferencesKey("user_mobile")] ?: ""
+            mobile = context.dataStore.data.first()[stringPreferencesKey("user_mobile")] ?: ""
         } catch (_: Exception) {
             // mobile stays empty; sendOtp() reports the missing number
         }
@@ -217,12 +216,11 @@ fun ForgotPinDialog(onDone: () -> Unit, onDismiss: () -> Unit) {
         } catch (_: Exception) {
             ""
         }
-        val message = try {
+        return pinEn(try {
             JSONObject(raw).optString("message")
         } catch (_: Exception) {
             ""
-        }
-        return pinEn(message)
+        })
     }
 
     fun signIn(credential: PhoneAuthCredential) {

@@ -120,8 +120,8 @@ private fun PinGateDialog() {
     LaunchedEffect(Unit) {
         try {
             // As in PinGate.ask: a missing body or key, or a failed call, still asks for the PIN.
-            val r = NetworkModule.apiService.getPinStatus(); val js = r.body()?.string() ?: "{}"
-            hasPin = org.json.JSONObject(js).optBoolean("hasPin", true)
+            val r = NetworkModule.apiService.getPinStatus()
+            hasPin = org.json.JSONObject(r.body()?.string() ?: "{}").optBoolean("hasPin", true)
         } catch (e: Exception) { error = "Network error" }
         // Runs on both paths so the keypad is enabled and the fingerprint prompt in the effect
         // below can fire.
@@ -281,7 +281,7 @@ private fun PinGateDialog() {
                 // clears.
                 Text(if (busy) "Please wait..." else error, color = if (busy) PinBlue else Color(0xFFDC2626), fontSize = 14.sp, textAlign = TextAlign.Center, modifier = Modifier.height(28.dp))
 
-                // The fingerprint option is shown only after the status call reports a stored PIN.
+                // The fingerprint option is shown once the status call is done, unless it reported no PIN.
                 if (hasPin && !loading && BioPin.available(context)) Text(
                     when { bioReady -> "Use fingerprint"; wantBio -> "Cancel fingerprint setup"; else -> "Enable fingerprint" }, color = PinBlue, fontSize = 15.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.Medium,
                     modifier = Modifier.clickable(enabled = !busy) { if (bioReady) promptBio()

@@ -79,8 +79,7 @@ fun PinManageDialog(onClose: () -> Unit) {
     // and passes it through pinEn.
     fun msgOf(r: Response<ResponseBody>): String {
         val text = try {
-            val b = if (r.isSuccessful) r.body() else r.errorBody()
-            b?.string() ?: ""
+            (if (r.isSuccessful) r.body() else r.errorBody())?.string() ?: ""
         } catch (e: Exception) { "" }
         // ResponseBody.string() consumes the body, so this is called at most once per response. A
         // missing body, a non-JSON body or an absent "message" all give "" before pinEn.
@@ -117,7 +116,7 @@ fun PinManageDialog(onClose: () -> Unit) {
                         } else {
                             oldPin = code; pin = ""; stage = 1
                         }
-                    } else { val m = msgOf(r); err = m.ifBlank { "Wrong PIN" }; pin = "" }
+                    } else { err = msgOf(r).ifBlank { "Wrong PIN" }; pin = "" }
                 } catch (e: Exception) { err = "Network error. Please try again"; pin = "" }
                 // Runs after both the success path and the catch, so busy is always reset once the
                 // request ends.
@@ -138,8 +137,7 @@ fun PinManageDialog(onClose: () -> Unit) {
                         else
                             NetworkModule.apiService.pinSet(mapOf("pin" to code))
                         if (r.isSuccessful) {
-                            val m = msgOf(r)
-                            Toast.makeText(context, m.ifBlank { "PIN saved successfully" }, Toast.LENGTH_LONG).show()
+                            Toast.makeText(context, msgOf(r).ifBlank { "PIN saved successfully" }, Toast.LENGTH_LONG).show()
                             // Enrollment is made with the PIN that was verified at the time. It is
                             // dropped here so it doesn't outlive that PIN.
                             BioPin.clear(context) // fingerprint setup is cleared after saving a PIN

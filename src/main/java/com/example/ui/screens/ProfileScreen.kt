@@ -290,7 +290,7 @@ private fun PinDialog(onDismiss: () -> Unit) {
     var loading by remember { mutableStateOf(true) }
     var hasPin by remember { mutableStateOf(false) }
     var current by remember { mutableStateOf("") }
-    var fresh by remember { mutableStateOf("") }
+    var newPin by remember { mutableStateOf("") }
     var busy by remember { mutableStateOf(false) }
 
     // loading is cleared after the try whether or not it succeeds. A failed status call therefore
@@ -312,8 +312,8 @@ private fun PinDialog(onDismiss: () -> Unit) {
         confirmButton = {
             TextButton(onClick = {
                 busy = true
-                scope.launch { submitPin(context, onDismiss, hasPin, current, fresh, busy = { busy = it }) }
-            }, enabled = !loading && !busy && fresh.length == 4 && (!hasPin || current.length == 4)) {
+                scope.launch { submitPin(context, onDismiss, hasPin, current, newPin, setBusy = { busy = it }) }
+            }, enabled = !loading && !busy && newPin.length == 4 && (!hasPin || current.length == 4)) {
                 // Shows "Wait..." while the submission runs.
                 Text(if (busy) "Wait..." else "Save")
             }
@@ -335,7 +335,7 @@ private fun PinDialog(onDismiss: () -> Unit) {
                     )
                     // Uses the same 4-digit filter, masked with a numeric password keyboard.
                     OutlinedTextField(
-                        value = fresh, onValueChange = { if (it.length <= 4 && it.all(Char::isDigit)) fresh = it },
+                        value = newPin, onValueChange = { if (it.length <= 4 && it.all(Char::isDigit)) newPin = it },
                         label = { Text("New PIN (4 digits)") }, singleLine = true,
                         visualTransformation = PasswordVisualTransformation(),
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword)
