@@ -165,7 +165,7 @@ fun ServiceSectionsV2(categories: List<ServiceCategory>, navController: NavContr
             if (sec == 1) DocsSection(navController)
             // The third section is not rendered
             if (sec == 2) continue
-            val prefix = sectionTitles[sec]
+            val title = sectionTitles[sec]
             // These names are left out of the grid even when sectionOf places them in the current
             // section.
             val items = categories.filter { cat ->
@@ -187,7 +187,7 @@ fun ServiceSectionsV2(categories: List<ServiceCategory>, navController: NavContr
                         // slots (at most 3); with 5 categories the header reads "Transport &
                         // Others (8)".
                         Text(
-                            "$prefix (${items.size + if (prefix.startsWith("Transport")) minOf(3, (4 - items.size % 4) % 4) else 0})",
+                            "$title (${items.size + if (title.startsWith("Transport")) minOf(3, (4 - items.size % 4) % 4) else 0})",
                             modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp),
                             color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Bold
                         )
@@ -244,13 +244,13 @@ fun ServiceSectionsV2(categories: List<ServiceCategory>, navController: NavContr
                                 // last row has 2 free slots, so BuyFastagTile and FastagStatusTile
                                 // are shown and ENoticeTile is not. A full last row gets none.
                                 var filled = 0
-                                if (filled < remaining && prefix.startsWith("Transport") && rowItems.last() == items.last()) {
+                                if (filled < remaining && title.startsWith("Transport") && rowItems.last() == items.last()) {
                                     BuyFastagTile(navController); filled++
                                 }
-                                if (filled < remaining && prefix.startsWith("Transport") && rowItems.last() == items.last()) {
+                                if (filled < remaining && title.startsWith("Transport") && rowItems.last() == items.last()) {
                                     FastagStatusTile(navController); filled++
                                 }
-                                if (filled < remaining && prefix.startsWith("Transport") && rowItems.last() == items.last()) {
+                                if (filled < remaining && title.startsWith("Transport") && rowItems.last() == items.last()) {
                                     ENoticeTile(navController); filled++
                                 }
                                 val spacersNeeded = remaining - filled
@@ -286,7 +286,7 @@ fun DocsSection(navController: NavController) {
             Row(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
                 RcServicesTile(navController)
                 DlTile(navController)
-                ApTile(navController)
+                AadhaarPanTile(navController)
                 PanTile(navController)
             }
             Row(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {

@@ -80,7 +80,7 @@ private fun RowScope.WebTile(icon: Int, label: String, url: String, client: () -
 @Composable fun RowScope.ENoticeTile(navController: NavController) = WebTile(R.drawable.ic_enotice, "e-Notice", ENOTICE_URL) { ENoticeWebClient() }
 @Composable fun RowScope.RcServicesTile(navController: NavController) = HomeTile(R.drawable.ic_rc_services, "RC Services") { navController.navigate("rc_services") }
 @Composable fun RowScope.DlTile(navController: NavController) = HomeTile(R.drawable.ic_dl, "Driving Licence") { navController.navigate(Screen.DlDownload.route) }
-@Composable fun RowScope.ApTile(navController: NavController) = HomeTile(R.drawable.ic_aadhaar_pan, "Aadhaar-PAN") { navController.navigate(Screen.AadhaarPan.route) }
+@Composable fun RowScope.AadhaarPanTile(navController: NavController) = HomeTile(R.drawable.ic_aadhaar_pan, "Aadhaar-PAN") { navController.navigate(Screen.AadhaarPan.route) }
 @Composable fun RowScope.PanTile(navController: NavController) = HomeTile(R.drawable.ic_pan, "PAN") { navController.navigate(Screen.Pan.route) }
 @Composable fun RowScope.VoterTile(navController: NavController) = HomeTile(R.drawable.ic_voter, "Voter ID") { navController.navigate(Screen.Voter.route) }
 @Composable fun RowScope.UpiTile(navController: NavController) = HomeTile(R.drawable.ic_upi, "UPI Verify") { navController.navigate(Screen.Upi.route) }

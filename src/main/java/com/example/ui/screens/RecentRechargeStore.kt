@@ -36,13 +36,13 @@ object RecentRechargeStore {
     }
 
     /** Newest first, dedupe by number, keep MAX. */
-    fun save(ctx: Context, number: String, opName: String, slug: String, cname: String, amount: Int) {
+    fun save(ctx: Context, number: String, opName: String, circleSlug: String, circleName: String, amount: Int) {
         // Entries without a 10-character number or an operator name are silently not stored.
         if (number.length != 10 || opName.isBlank()) return
         val cur = load(ctx).filter { it.number != number }
         // A repeated number moves to the front; with 8 stored, a ninth new number drops the
         // oldest.
-        val next = (listOf(RecentRecharge(number, opName, slug, cname, amount, System.currentTimeMillis())) + cur).take(MAX)
+        val next = (listOf(RecentRecharge(number, opName, circleSlug, circleName, amount, System.currentTimeMillis())) + cur).take(MAX)
         write(ctx, next)
     }
 

@@ -135,12 +135,12 @@ fun RechargeScreen(navController: NavController, type: String) {
         // Any failure here, including malformed JSON, is swallowed and leaves operator, circle and
         // suggestion as they were.
         try {
-            val rate = NetworkModule.apiService.detectOperator(number)
-            val rateJson = if (rate.isSuccessful) rate.body()?.string() else null
-            val gc = rateJson?.let { JSONObject(it).optJSONObject("data") }
-            val detectedName = gc?.optString("operator").orEmpty()
+            val resp = NetworkModule.apiService.detectOperator(number)
+            val raw = if (resp.isSuccessful) resp.body()?.string() else null
+            val data = raw?.let { JSONObject(it).optJSONObject("data") }
+            val detectedName = data?.optString("operator").orEmpty()
             val n = detectedName.lowercase()
-            val apiCircle = gc?.optString("circle").orEmpty()
+            val apiCircle = data?.optString("circle").orEmpty()
                 .lowercase().filter { it.isLetterOrDigit() }
             val slug = when {
                 n.contains("jio") -> "jio"

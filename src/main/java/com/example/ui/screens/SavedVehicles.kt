@@ -47,10 +47,9 @@ fun SavedVehiclesSection(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        // The 6 is fixed text. This code does not cap the list, so more than six entries would
-        // show, for example, "7/6".
+        // This code does not cap the list, so more than MAX entries would show, for example, "7/6".
         Text(
-            "Saved Vehicles (${savedVehicles.size}/6)",
+            "Saved Vehicles (${savedVehicles.size}/${SavedVehicleStore.MAX})",
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp),
             fontWeight = FontWeight.Bold
         )
