@@ -61,8 +61,9 @@ private fun Transaction.isCreditTx(): Boolean {
 }
 
 /**
- * Order matters. Type checks win over description prefixes, and "RC Advanced", "RC Lite" and "RC
- * PDF" must come before the bare "RC" prefix, which would otherwise catch all three.
+ * Order matters. Type checks other than BBPS win over description prefixes, and "RC Advanced",
+ * "RC Lite" and "RC PDF" must come before the bare "RC" prefix, which would otherwise catch all
+ * three.
  */
 private fun Transaction.title(): String {
     val t = type.uppercase()
@@ -96,7 +97,7 @@ private fun Transaction.title(): String {
  * A vehicle number anywhere in the description wins over the prefix rules, so RC or DL rows that
  * carry one show just that number.
  */
-private fun Transaction.sub(): String {
+private fun Transaction.subtitle(): String {
     val d = description
     val vehicle = VEH_RE.find(d)?.value
     // Takes the first run of ten digits. It is checked after the vehicle number, whose trailing
@@ -143,12 +144,12 @@ private fun TxRow(tx: Transaction) {
     val sign = if (isFail) "" else if (credit) "+" else "-"
     // Formatted in the device's default time zone, matching the local-midnight range bounds.
     val date = SimpleDateFormat("dd MMM yyyy, hh:mm a", Locale.ENGLISH).format(Date(tx.timestamp))
-    val sub = tx.sub()
+    val subtitle = tx.subtitle()
     Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp), color = Color(0xFFF1F5FF)) {
         Row(modifier = Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
             Column(modifier = Modifier.weight(1f)) {
                 Text(tx.title(), color = Color(0xFF111827), fontWeight = FontWeight.Bold)
-                if (sub.isNotBlank()) Text(sub, color = Color(0xFF475569), fontSize = 13.sp, maxLines = 1)
+                if (subtitle.isNotBlank()) Text(subtitle, color = Color(0xFF475569), fontSize = 13.sp, maxLines = 1)
                 // Show fee breakdown for FASTag recharges: "₹200 + ₹3 service fee"
                 if (tx.title() == "FASTag Recharge" && tx.amount - 3.0 >= 100.0) {
                     // The stored amount includes the 3 fee, e.g. 203.0 shows "₹200 + ₹3 service
@@ -178,11 +179,11 @@ fun HistoryScreen(navController: NavController) {
     var error by remember { mutableStateOf<String?>(null) }
     // Credit txns recovered from the wallet ledger
     var ledgerCredits by remember { mutableStateOf<List<Transaction>>(emptyList()) }
-    // Range filter: 0=All 1=This month 2=Pichla mahina 3=Is saal 4=Custom (cs..ce)
-    var mode by remember { mutableStateOf(0) }
-    // Custom range timestamps as LOCAL midnight-aligned ms (mode==4)
-    var cs by remember { mutableStateOf(0L) }
-    var ce by remember { mutableStateOf(0L) }
+    // Range filter: 0=All 1=This month 2=Pichla mahina 3=Is saal 4=Custom (customStart..customEnd)
+    var rangeMode by remember { mutableStateOf(0) }
+    // Custom range timestamps as LOCAL midnight-aligned ms (rangeMode==4)
+    var customStart by remember { mutableStateOf(0L) }
+    var customEnd by remember { mutableStateOf(0L) }
     var menuOpen by remember { mutableStateOf(false) }
     var showCal by remember { mutableStateOf(false) }
     // Fetch wallet ledger for CREDIT entries (top-ups/refunds)
@@ -242,10 +243,10 @@ fun HistoryScreen(navController: NavController) {
                     val s = cal.selectedStartDateMillis
                     val e = cal.selectedEndDateMillis
                     if (s != null) {
-                        cs = utcDayToLocal(s, false)
+                        customStart = utcDayToLocal(s, false)
                         // A single-day pick has no end date, so the range becomes that whole day.
-                        ce = utcDayToLocal(e ?: s, true)
-                        mode = 4
+                        customEnd = utcDayToLocal(e ?: s, true)
+                        rangeMode = 4
                     }
                     showCal = false
                 }) { Text("OK") }
@@ -265,7 +266,7 @@ fun HistoryScreen(navController: NavController) {
                     DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                         listOf("Sab (All)" to 0, "Is mahine" to 1, "Pichhla mahina" to 2, "Is saal" to 3)
                             .forEach { (l, v) -> DropdownMenuItem(text = { Text(l) },
-                                onClick = { mode = v; menuOpen = false }) }
+                                onClick = { rangeMode = v; menuOpen = false }) }
                         DropdownMenuItem(text = { Text("Custom") },
                             onClick = { menuOpen = false; showCal = true })
                     }
@@ -285,14 +286,14 @@ fun HistoryScreen(navController: NavController) {
                         verticalArrangement = Arrangement.spacedBy(10.dp)
                     ) {
                         // Active range chip with clear button
-                        if (mode != 0) {
+                        if (rangeMode != 0) {
                             item {
-                                val b = rangeBounds(mode, cs, ce)
+                                val b = rangeBounds(rangeMode, customStart, customEnd)
                                 val fmt = SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH)
-                                val label = when (mode) { 1 -> "Is mahine"; 2 -> "Pichhla mahina"; 3 -> "Is saal"; else -> "Custom" }
+                                val label = when (rangeMode) { 1 -> "Is mahine"; 2 -> "Pichhla mahina"; 3 -> "Is saal"; else -> "Custom" }
                                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                                     Text("$label" + if (b != null) ": ${fmt.format(Date(b.first))} - ${fmt.format(Date(b.second))}" else "", fontSize = 13.sp, fontWeight = FontWeight.Medium)
-                                    TextButton(onClick = { mode = 0 }) { Text("Clear") }
+                                    TextButton(onClick = { rangeMode = 0 }) { Text("Clear") }
                                 }
                             }
                         }
@@ -303,7 +304,7 @@ fun HistoryScreen(navController: NavController) {
                                     FilterChip(selected = typeMode == i, onClick = { typeMode = i }, label = { Text(lbl) }) }
                             }
                         }
-                        val b = rangeBounds(mode, cs, ce)
+                        val b = rangeBounds(rangeMode, customStart, customEnd)
                         val filtered = all.filter { tx ->
                             val typeOk = typeMode == 0 || (typeMode == 1 && tx.isCreditTx()) || (typeMode == 2 && !tx.isCreditTx())
                             // Both bounds are inclusive, which is why every window ends 1 ms
@@ -335,14 +336,14 @@ private fun utcDayToLocal(ms: Long, endOfDay: Boolean): Long {
 }
 
 // Returns (startMs,endMs) window for the active range filter, or null for All.
-private fun rangeBounds(mode: Int, cs: Long, ce: Long): Pair<Long, Long>? {
-    if (mode == 0) return null
+private fun rangeBounds(rangeMode: Int, customStart: Long, customEnd: Long): Pair<Long, Long>? {
+    if (rangeMode == 0) return null
     // Custom bounds are used as stored by the picker dialog, already local and inclusive.
-    if (mode == 4) return cs to ce
+    if (rangeMode == 4) return customStart to customEnd
     val c = java.util.Calendar.getInstance()
     c.set(java.util.Calendar.HOUR_OF_DAY, 0); c.set(java.util.Calendar.MINUTE, 0)
     c.set(java.util.Calendar.SECOND, 0); c.set(java.util.Calendar.MILLISECOND, 0)
-    when (mode) {
+    when (rangeMode) {
         1 -> { // This month
             c.set(java.util.Calendar.DAY_OF_MONTH, 1)
             // From the 1st of this month at 00:00 up to 1 ms before the 1st of next month.

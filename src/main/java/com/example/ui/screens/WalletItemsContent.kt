@@ -27,8 +27,7 @@ internal class WalletItemsContent(
         Card(modifier = Modifier.fillMaxWidth()) {
             Column(modifier = Modifier.padding(16.dp)) {
                 // Null or blank descriptions fall back to the entry type.
-                val title: String =
-                    run { entry.description?.takeIf { it.isNotBlank() } ?: entry.type }
+                val title: String = entry.description?.takeIf { it.isNotBlank() } ?: entry.type
                 Text(
                     text = title,
                     style = MaterialTheme.typography.titleMedium
@@ -61,7 +60,7 @@ internal class WalletItemsContent(
                 // A null or blank reference falls back to transactionId; if that is null too, the
                 // line is skipped.
                 val reference: String? =
-                    run { if (entry.reference.isNullOrBlank()) entry.transactionId else entry.reference }
+                    if (entry.reference.isNullOrBlank()) entry.transactionId else entry.reference
                 if (reference != null) Text(String.format(
                     "Reference: %s",
                     reference

@@ -5,7 +5,7 @@ import com.example.model.WalletLedgerEntry
 /**
  * Yields null for every entry, whatever its contents.
  */
-internal object WalletItemsDefaultKey : Function1<WalletLedgerEntry, Any?> {
+internal object WalletItemsDefaultContentType : Function1<WalletLedgerEntry, Any?> {
     override fun invoke(p1: WalletLedgerEntry): Any? {
         return null
     }

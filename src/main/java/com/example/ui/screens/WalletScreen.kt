@@ -119,7 +119,7 @@ fun WalletScreen(navController: NavController) {
             Text("Wallet history", fontWeight = FontWeight.Bold)
             val list = ledger.value
             LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                items(list.size, key = null, contentType = WalletItemsContentType(WalletItemsDefaultKey, list)) { WalletItemsContent(list)(this, it) }
+                items(list.size, key = null, contentType = WalletItemsContentType(WalletItemsDefaultContentType, list)) { WalletItemsContent(list)(this, it) }
             }
         }
     }

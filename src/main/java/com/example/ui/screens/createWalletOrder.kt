@@ -14,8 +14,7 @@ suspend fun createWalletOrder(
     walletPaymentBusy: MutableState<Boolean>,
 ) {
     try {
-        val api = com.example.data.remote.NetworkModule.apiService
-        val response = api.createPaymentOrder(CreatePaymentOrderRequest(amount.toDouble()))
+        val response = com.example.data.remote.NetworkModule.apiService.createPaymentOrder(CreatePaymentOrderRequest(amount.toDouble()))
         if (!response.isSuccessful) {
             // A missing or non-JSON error body yields an empty message, so the HTTP-code text is
             // shown.
@@ -38,7 +37,7 @@ suspend fun createWalletOrder(
 
         val activity = findPaymentActivity(walletContext)
             ?: throw IllegalStateException("Unable to open payment checkout")
-        val customer = JSONObject().apply {
+        val checkoutOptions = JSONObject().apply {
             put("key", order.keyId)
             put("amount", order.amount)
             put("currency", order.currency)
@@ -60,7 +59,7 @@ suspend fun createWalletOrder(
                 }
         }
         com.example.data.remote.RazorpayCallbackBridge.pendingOrderId = order.id
-        Checkout().also { it.setKeyID(order.keyId) }.open(activity, customer)
+        Checkout().also { it.setKeyID(order.keyId) }.open(activity, checkoutOptions)
         walletAddDialogOpen.value = false
     } catch (e: Exception) {
         Toast.makeText(

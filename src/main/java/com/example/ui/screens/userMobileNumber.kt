@@ -6,5 +6,5 @@ import kotlinx.coroutines.flow.first
 /**
  * Suspends until the session's mobile flow emits once. Throws if it completes empty.
  */
-internal suspend fun userMobileNumber(walletContext: Context): String =
-    com.example.data.SessionManager(walletContext).userMobileFlow.first() ?: ""
+internal suspend fun userMobileNumber(context: Context): String =
+    com.example.data.SessionManager(context).userMobileFlow.first() ?: ""
