@@ -281,7 +281,8 @@ private fun PinGateDialog() {
                 // clears.
                 Text(if (busy) "Please wait..." else error, color = if (busy) PinBlue else Color(0xFFDC2626), fontSize = 14.sp, textAlign = TextAlign.Center, modifier = Modifier.height(28.dp))
 
-                // The fingerprint option is shown once the status call is done, unless it reported no PIN.
+                // The fingerprint option is shown once the status call is done, unless it reported
+                // no PIN.
                 if (hasPin && !loading && BioPin.available(context)) Text(
                     when { bioReady -> "Use fingerprint"; wantBio -> "Cancel fingerprint setup"; else -> "Enable fingerprint" }, color = PinBlue, fontSize = 15.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.Medium,
                     modifier = Modifier.clickable(enabled = !busy) { if (bioReady) promptBio()

@@ -123,8 +123,8 @@ fun UpiScreen(navController: NavController) {
 }
 
 private fun checkUpi(scope: CoroutineScope, busy: MutableState<Boolean>, upiId: MutableState<String>, resGood: MutableState<Boolean?>, resTitle: MutableState<String?>, resDetail: MutableState<String>) {
-    // This is set before the launch, so `canSubmit` turns false and the button is disabled at once. The
-    // finally block always clears it, even after a network error.
+    // This is set before the launch, so `canSubmit` turns false and the button is disabled at once.
+    // The finally block always clears it, even after a network error.
     busy.value = true
     scope.launch {
         try {
